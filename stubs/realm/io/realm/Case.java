@@ -1,0 +1,6 @@
+// Stand-in for io.realm.Case (Realm Java).
+package io.realm;
+
+public enum Case {
+    SENSITIVE, INSENSITIVE
+}
