@@ -102,9 +102,9 @@ class PosterInfo: Fragment(){
             (v.findViewById<View>(R.id.poster_item).findViewById<View>(R.id.separator4)).visibility = View.GONE
         }else{
             for(author in poster.authors){
-                var row = ParticipantRow(context!!, author, poster = false)
+                var row = ParticipantRow(context!!, author, speaking = false)
                 row.setOnClickListener {
-                    (context as Programme).startParticipantInfo(author.id!!, parent = true)
+                    (context as Programme).startParticipantInfo(author.id!!, backStack = true)
                 }
                 (v.findViewById<View>(R.id.poster_item).findViewById<LinearLayout>(R.id.participant_box)).addView(row)
             }
@@ -139,7 +139,7 @@ class PosterInfo: Fragment(){
             val addButton = ActionButton(context!!, this.getString(R.string.button_rating), buttonType.RATING, false)
             { openRatingDialog(context!!, activity as UpdateActivity, poster.id!!) }
             (v.findViewById<MyFlowLayout>(R.id.buttons_box)).addView(addButton)
-            ((v.findViewById<View>(R.id.separator3)).visibility = View.VISIBLE)
+            (v.findViewById<View>(R.id.separator3)).visibility = View.VISIBLE
         }
 
         //download
@@ -148,7 +148,7 @@ class PosterInfo: Fragment(){
                 ActionButton(context!!, this.getString(R.string.button_download), buttonType.DOWNLOAD, false)
                 { Log.e("Click", "Download") }
             (v.findViewById<MyFlowLayout>(R.id.buttons_box)).addView(addButton)
-            ((v.findViewById<View>(R.id.separator3)).visibility = View.VISIBLE)
+            (v.findViewById<View>(R.id.separator3)).visibility = View.VISIBLE
         }
 
         //personal
@@ -177,7 +177,7 @@ class PosterInfo: Fragment(){
 
             val webView = (v.findViewById<WebView>(R.id.info_box))
             webView.loadDataWithBaseURL("", html, mimeType, encoding, "")
-            ((v.findViewById<WebView>(R.id.info_box)).visibility = View.VISIBLE)
+            (v.findViewById<WebView>(R.id.info_box)).visibility = View.VISIBLE
         }
     }
 

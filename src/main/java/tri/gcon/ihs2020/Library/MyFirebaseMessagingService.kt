@@ -168,7 +168,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         setPreferences("firebaseToken", token, gConApp.mInstance.applicationContext)
 
         if (token != null)
-            gConApp.mInstance.token = token
+            gConApp.mInstance.setToken(token)
 
         Log.d(TAG, "sendRegistrationTokenToServer($token)")
     }

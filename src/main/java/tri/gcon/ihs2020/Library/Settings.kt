@@ -29,6 +29,8 @@ class Settings(private val context: Context){
         }
         return user
     }
+    val savedUser: User? @JvmName("savedUserOf") get() = getSavedUser()
+    @JvmName("userOf") fun getUser() = user
 
     var display_width = 0
     var display_height = 0
@@ -99,10 +101,11 @@ class Settings(private val context: Context){
     }
 
     /**
-     * DB_NAME comes from config.json, so this is only meaningful after loadJson has run.
+     * DB_NAME comes from config.json, so this is only meaningful after loadJson has run. The system
+     * property gcon.server points the app at another backend, such as the local stand-in.
      */
     fun SERVER_URL(): String {
-        return "https://api.eventapp.example/api/" + DB_NAME + "/"
+        return System.getProperty("gcon.server", "https://api.eventapp.example") + "/api/" + DB_NAME + "/"
     }
 
 

@@ -59,6 +59,7 @@ open class UpdateActivity : AppCompatActivity() {
     lateinit var updateDialog: Dialog
     lateinit var pleaseWaitDialog: Dialog
     lateinit var db: Realm
+    @JvmName("dbOf") fun getDb() = db
     lateinit var typefaceeRegular: Typeface
 
     companion object {
@@ -307,7 +308,7 @@ open class UpdateActivity : AppCompatActivity() {
                     user.anonymouse = false
                     // The user counts as active only when a Participant with the same id has
                     // participation "active".
-                    user.active = db.where(Participant::class.java).equalTo("id", id).equalTo("participation", "active").findFirst() != null
+                    user.isActive = db.where(Participant::class.java).equalTo("id", id).equalTo("participation", "active").findFirst() != null
                     gConApp.settings.user = user
                     // Deleting the old user and inserting the new one share a single transaction,
                     // so the store never holds both users or neither.

@@ -65,7 +65,7 @@ class UpdateHelper {
                 return false
             params.put("user_id", user[0]!!.id)
             params.put("user_password", user[0]!!.password)
-            params.put("token", gConApp.mInstance.token)
+            params.put("token", gConApp.mInstance.getToken())
             params.put("timestamp", getPreferences("timestamp_programme",context))
             // Logs a copy of the request with the password removed; params itself is left
             // unchanged for sending.
@@ -161,7 +161,7 @@ class UpdateHelper {
                             participant_active.equalTo("id", user[0]!!.id)
                                 .equalTo("participation", "active")
                                 .findFirst()
-                        user[0]!!.active = part__active != null
+                        user[0]!!.isActive = part__active != null
                         db.insertOrUpdate(user[0])
                         db.commitTransaction()
                     }

@@ -25,6 +25,11 @@ class gConApp: Application() {
 
 		var needUpdate = true
 		lateinit var currentActivity : UpdateActivity
+
+		// Java-style accessors that callers use beside the properties.
+		@JvmName("settingsOf") fun getSettings() = settings
+		@JvmName("mInstanceOf") fun getMInstance() = mInstance
+		@JvmName("needUpdateTo") fun setNeedUpdate(value: Boolean) { needUpdate = value }
 	}
 
 
@@ -121,10 +126,12 @@ class gConApp: Application() {
      * One lazily created Volley queue is kept in the companion and shared by all callers.
      */
     fun getRequestQueue(): RequestQueue{
-        if (requestQueue == null){
-            requestQueue = Volley.newRequestQueue(this)
+        if (Companion.requestQueue == null){
+            Companion.requestQueue = Volley.newRequestQueue(this)
         }
 
-        return requestQueue as RequestQueue
+        return Companion.requestQueue as RequestQueue
     }
+
+    val requestQueue: RequestQueue @JvmName("requestQueueOf") get() = getRequestQueue()
 }

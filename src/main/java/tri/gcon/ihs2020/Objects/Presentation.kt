@@ -48,6 +48,7 @@ open class Presentation : RealmObject() {
     var start_time: String = ""
 
     var primaryTag: Tag? = null
+    @JvmName("primaryTagOf") fun getPrimaryTag() = primaryTag
 
     var session: Session? = null
 

@@ -36,6 +36,8 @@ open class Session : RealmObject() {
         return Realm.getDefaultInstance().where(Hall::class.java).equalTo("id", hall_id).findFirst()
     }
 
+    val presentationsCount: Int @JvmName("presentationsCountOf") get() = getPresentationsCount()
+
     // The count is queried once and cached in the non-persisted field
     fun getPresentationsCount(): Int {
         if (presentations == null) {

@@ -27,6 +27,8 @@ open class Topic : RealmObject() {
     var primaryTag: Tag? = null
     var abstractum: String = ""
 
+    val postersCount: Int @JvmName("postersCountOf") get() = getPostersCount()
+
     // The count is queried once and cached in the non-persisted field
     fun getPostersCount(): Int {
         if (posters == null) {

@@ -157,7 +157,7 @@ class PersonalButton(context: Context, type: PersonalType, id:Int, inpersonal: B
                             if (response.getBoolean("access")){
 
                                 // Records when the personal list last changed locally.
-                                gConApp.getSettings().setChangePersonal(Date())
+                                gConApp.settings.changePersonal = Date()
 
                                 inPersonal =! inPersonal
 

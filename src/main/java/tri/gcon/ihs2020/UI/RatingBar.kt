@@ -18,6 +18,7 @@ class RatingBar (context: Context, attrs:AttributeSet): LinearLayout(context, at
      * Stays 0 until a star is tapped, so 0 means unrated. The valid ratings are 1 to 5.
      */
     var currentRating: Int = 0
+    @JvmName("currentRatingOf") fun getCurrentRating() = currentRating
 
     var ratingImages: MutableList<ImageView> = mutableListOf<ImageView>()
 

@@ -19,7 +19,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 
 import io.realm.kotlin.where
 
-import kotlinx.android.synthetic.main.activity_live_questions.*
 
 import org.json.JSONObject
 
@@ -30,6 +29,9 @@ import tri.gcon.ihs2020.Library.UpdateActivity
 import tri.gcon.ihs2020.Library.gConApp
 import tri.gcon.ihs2020.Objects.User
 import tri.gcon.ihs2020.R
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 
 class LiveQuestionsActivity : UpdateActivity() {
 
@@ -260,3 +262,9 @@ class LiveQuestionsActivity : UpdateActivity() {
         super.onBackPressed()
     }
 }
+
+// The views of the layout that this screen reads by their ids.
+private val LiveQuestionsActivity.recycler get() = findViewById<RecyclerView>(R.id.recycler)
+private val LiveQuestionsActivity.presentation_name get() = findViewById<TextView>(R.id.presentation_name)
+private val LiveQuestionsActivity.send get() = findViewById<View>(R.id.send)
+private val LiveQuestionsActivity.message_text get() = findViewById<EditText>(R.id.message_text)

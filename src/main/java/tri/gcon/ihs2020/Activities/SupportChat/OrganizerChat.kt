@@ -20,7 +20,6 @@ import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
-import kotlinx.android.synthetic.main.activity_organizer_chat.*
 
 import org.json.JSONObject
 
@@ -31,6 +30,8 @@ import tri.gcon.ihs2020.Library.UpdateActivity
 import tri.gcon.ihs2020.Library.gConApp
 import tri.gcon.ihs2020.Objects.SupportMessage
 import tri.gcon.ihs2020.R
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 
 class OrganizerChat : UpdateActivity() {
 
@@ -262,3 +263,8 @@ class OrganizerChat : UpdateActivity() {
         super.onBackPressed()
     }
 }
+
+// The views of the layout that this screen reads by their ids.
+private val OrganizerChat.recycler get() = findViewById<RecyclerView>(R.id.recycler)
+private val OrganizerChat.send get() = findViewById<View>(R.id.send)
+private val OrganizerChat.message_text get() = findViewById<EditText>(R.id.message_text)

@@ -171,7 +171,7 @@ class SurveyFragment : Fragment() {
     }
 
     private fun goToNext() {
-        val array = adapter.answers
+        val array = adapter.getAnswers()
         // An empty answer array is sent only for optional questions; required ones show a toast
         // and stay.
         if (question.required) {

@@ -88,7 +88,7 @@ class SurveyListFragment : Fragment() {
                             val newSurvey = SurveyListObj()
                             newSurvey.anonymous = item.getBoolean("anonymous")
                             newSurvey.id = item.getString("id")
-                            newSurvey.game = item.getBoolean("is_game")
+                            newSurvey.isGame = item.getBoolean("is_game")
                             newSurvey.name = item.getString("name")
                             newSurvey.time = item.getString("time_to")
                             if (item.getBoolean("access")) {

@@ -110,7 +110,7 @@ class SurveyQuestionAdapter(private val question: QuestionObj, private val items
         holder.name.text = question.name
         holder.description.text = question.description
         if (question.image) {
-            Glide.with(context).load(gConApp.settings.SERVER_URL() + "survey/question/" + question.id + "/image").into(holder.image)
+            Glide.with(context!!).load(gConApp.settings.SERVER_URL() + "survey/question/" + question.id + "/image").into(holder.image)
             holder.image.visibility = View.VISIBLE
         } else {
             holder.image.visibility = View.GONE

@@ -124,7 +124,7 @@ class SessionsInfoAdapter(private val items: RealmResults<Presentation>,
             } else {
                 holder.buttonśBox.visibility = View.VISIBLE
                 holder.separator3.visibility = View.VISIBLE
-                val buttonInfo = ActionButton(context!!, context.getString(R.string.button_info), buttonType.INFO, true, click = {
+                val buttonInfo = ActionButton(context!!, context.getString(R.string.button_info), buttonType.INFO, true, onClick = {
                     if (holder.infoBox.visibility == View.VISIBLE) {
                         holder.infoBox.visibility = View.GONE
                     } else {

@@ -79,7 +79,7 @@ class Messages : Fragment() {
                 if (text.length > 0) {
                     sendMessage(text)
                 } else {
-                    gConApp.getCurrentActivity().createToast(getString(R.string.type_your_message))
+                    gConApp.currentActivity.createToast(getString(R.string.type_your_message))
                 }
             }
         })

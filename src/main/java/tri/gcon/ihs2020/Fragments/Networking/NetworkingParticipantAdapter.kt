@@ -21,7 +21,7 @@ import tri.gcon.ihs2020.UI.NetworkingParticipantRow
  * Adapter for the participant search list; PARTICIPANT rows expand in place, PARTICIPANTMODULE
  * rows navigate on click, and any unknown type shows the message layout.
  */
-class NetworkingParticipantAdapter(private val items: MutableList<NetworkingParticipantObj>, val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>()
+class NetworkingParticipantAdapter(private val items: List<NetworkingParticipantObj>, val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>()
 {
     /**
      * Holds the one expanded row so that opening another collapses it; it keeps a reference to a
