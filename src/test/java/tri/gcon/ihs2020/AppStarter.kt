@@ -9,7 +9,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The README's start command: starts the app under Robolectric as Android does, writes a screenshot of the
+ * The README's start command: starts the backend stand-in, then the app under Robolectric as Android does, writes a screenshot of the
  * launcher screen to target/screenshots/ and prints the texts it shows. Not a test; `mvn test` leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -18,6 +18,7 @@ class AppStarter {
 
     @Test
     fun start() {
+        val server = Launcher.backend()
         val activity = Launcher.launch()
         val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
@@ -27,5 +28,6 @@ class AppStarter {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("${activity.javaClass.name}: screenshot ${file.absolutePath}")
         println("texts: " + Launcher.texts(decor))
+        server.stop()
     }
 }

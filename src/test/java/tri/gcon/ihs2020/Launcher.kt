@@ -6,12 +6,20 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import backend.EventServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Starts the app as Android does: the launcher activity from the manifest, through onCreate and onResume. */
 object Launcher {
+
+    /** Starts the backend stand-in and points the app at it (Settings.SERVER_URL reads gcon.server). */
+    fun backend(): EventServer {
+        val server = EventServer.start()
+        System.setProperty("gcon.server", server.url())
+        return server
+    }
 
     fun launch(): Activity {
         val app = RuntimeEnvironment.getApplication()
