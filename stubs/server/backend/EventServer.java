@@ -112,6 +112,11 @@ public class EventServer {
         users.get(userId).support.add(supportMessage(text, null));
     }
 
+    /** Test hook: the crash reports received, each as "<user_id>: <error>". */
+    public synchronized List<String> crashes() {
+        return new ArrayList<>(crashes);
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) {

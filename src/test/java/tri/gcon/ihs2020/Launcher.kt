@@ -7,9 +7,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.EventServer
+import tri.gcon.ihs2020.Library.UpdateActivity
+import tri.gcon.ihs2020.Library.gConApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.security.Permission
 
 /** Starts the app as Android does: the launcher activity from the manifest, through onCreate and onResume. */
 object Launcher {
@@ -21,14 +25,36 @@ object Launcher {
         return server
     }
 
+    /** The controller of the activity that launch or open started last, to pause, resume or destroy it. */
+    lateinit var controller: ActivityController<out Activity>
+
     fun launch(): Activity {
+        // A new process starts with these defaults; Robolectric keeps static fields from test to test.
+        gConApp.needUpdate = true
+        gConApp.token = null
         val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
-        settle()
-        return activity
+        return open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
+
+    /** Starts the activity that the intent names, as Android does for startActivity. */
+    fun open(intent: Intent): Activity {
+        val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        controller = Robolectric.buildActivity(activityClass, intent).setup()
+        sync()
+        return controller.get()
+    }
+
+    /** Runs the main looper until the start-up sync that onResume started has ended. */
+    fun sync() {
+        val activity = controller.get() as? UpdateActivity
+        val end = System.currentTimeMillis() + 15000
+        // onPostExecute hides the update dialog; hide() leaves isShowing set but takes the window off the screen
+        do settle(100) while (activity != null && activity.updateDialog.window!!.decorView.isShown && System.currentTimeMillis() < end)
+        settle(300)
+    }
+
+    /** Starts the activity that this one asked for last. */
+    fun next(from: Activity): Activity = open(shadowOf(from).nextStartedActivity)
 
     /** Runs the main looper until the background work the screens started has delivered its results. */
     fun settle(millis: Long = 1500) {
@@ -46,5 +72,21 @@ object Launcher {
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** The process exit that restartApp asks for, stopped so that the test's JVM lives on. */
+    class ExitAttempt : SecurityException()
+
+    /** Runs block with the process exit turned into an ExitAttempt (a JDK 17 security manager). */
+    fun <T> withoutExit(block: () -> T): T {
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) = throw ExitAttempt()
+        })
+        try {
+            return block()
+        } finally {
+            System.setSecurityManager(null)
+        }
     }
 }

@@ -236,7 +236,7 @@ open class UpdateActivity : AppCompatActivity() {
                 activation.dismiss()
             }
 
-            activationView.findViewById<EditText>(R.id.input).inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            activationView.findViewById<EditText>(R.id.input).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             activationView.findViewById<LinearLayout>(R.id.next_button).setOnClickListener{
                 // At least 5 characters are required before the request is sent. Shorter input
                 // only shows a toast.
