@@ -6,6 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /**
@@ -28,6 +29,7 @@ class AppStarter {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("${activity.javaClass.name}: screenshot ${file.absolutePath}")
         println("texts: " + Launcher.texts(decor))
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("dialog: " + Launcher.texts(it.window!!.decorView)) }
         server.stop()
     }
 }
