@@ -294,7 +294,7 @@ class Programme : UpdateActivity() {
             searchItem.isVisible = false
         } else if (fragment == "PosterTopicList") {
             timelineItem.isVisible = false
-        } else if (fragment == "participantInfo") {
+        } else if (fragment == "ParticipantInfo") {
             timelineItem.isVisible = true
         } else if (fragment == "PosterInfo") {
             timelineItem.isVisible = false

@@ -50,13 +50,6 @@ class PosterTopicInfo: Fragment() {
             recycler = mRootView!!.findViewById(R.id.recycler) as RecyclerView
             recycler.layoutManager = LinearLayoutManager(context)
 
-            // topic still holds the empty Topic() here because updateList runs later, so this
-            // branch sees only that default's day.
-            if(topic.day != null) {
-                val topic_day = mRootView!!.findViewById<TextView>(R.id.topic_day)
-                topic_day.text = topic.day.toString()
-            }
-
             val controller = AnimationUtils.loadLayoutAnimation(
                 activity,
                 R.anim.layout_animation_fall_down
@@ -95,6 +88,10 @@ class PosterTopicInfo: Fragment() {
         val db = (activity as Programme).getDb()
 
         topic = db.where(Topic::class.java).equalTo("id", topicId).findFirst()!!
+        if(topic.day != null) {
+            val topic_day = mRootView!!.findViewById<TextView>(R.id.topic_day)
+            topic_day.text = topic.day.toString()
+        }
         Log.e("PosterTopicInfo", "yes")
         // The query is async, so results arrive only through the change listener; posts are
         // ordered by "order", ascending.

@@ -41,6 +41,7 @@ class Timeline : Fragment() {
     var calculatedTime  = 0
     var firstDate : Long = 0
     private var firstStart = true
+    private var last_update = Date()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,7 +98,7 @@ class Timeline : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        if(this.firstStart) {
+        if(this.firstStart || gConApp.settings.filterDate?.after(last_update) == true) {
             this.firstStart = false
             try {
                 mRootView!!.findViewById<TextView>(R.id.loading).visibility = View.VISIBLE
@@ -139,6 +140,7 @@ class Timeline : Fragment() {
 
     private fun buildTimeline(v : View? = view) {
         if(days.size > 0) {
+            last_update = Date()
             mRootView!!.findViewById<TextView>(R.id.loading).visibility = View.VISIBLE
             v!!.findViewById<LinearLayout>(R.id.timeScroll).removeAllViews()
             v.findViewById<LinearLayout>(R.id.sessionScroll).removeAllViews()
@@ -160,8 +162,8 @@ class Timeline : Fragment() {
 
             Log.e("FirstTime", firstTime)
             Log.e("LastTime", lastTime)
-            val firstParts = firstTime.split(*charArrayOf())
-            val lastParts = lastTime.split(*charArrayOf())
+            val firstParts = firstTime.split(':')
+            val lastParts = lastTime.split(':')
             firstTime = if (firstParts[1].toInt() in 1..29) {
                 firstParts[0] + ":00"
             } else if (firstParts[1].toInt() in 31..59) {
@@ -177,7 +179,7 @@ class Timeline : Fragment() {
             } else {
                 lastParts[0] + ":" + lastParts[1].toInt()
             }
-            @SuppressLint("SimpleDateFormat") val pattern = SimpleDateFormat("")
+            @SuppressLint("SimpleDateFormat") val pattern = SimpleDateFormat("HH:mm")
             firstDate =pattern.parse(firstTime).time
             var lastDate = pattern.parse(lastTime2).time
             Log.e("FirstDate", firstDate.toString())
@@ -190,7 +192,7 @@ class Timeline : Fragment() {
                 mRootView!!.findViewById<LinearLayout>(R.id.timeScroll).addView(line)
             }
 
-            hallList = db.where(Hall::class.java).`in`("",gConApp.settings.savedDay!!.halls_id.toTypedArray()).findAllAsync()
+            hallList = db.where(Hall::class.java).`in`("id",gConApp.settings.savedDay!!.halls_id.toTypedArray()).findAllAsync()
             hallList.addChangeListener { _->
                 hallList.removeAllChangeListeners()
                 buildTimelineStep3(minutesToAdd - 20)
@@ -234,7 +236,7 @@ class Timeline : Fragment() {
                 ll.orientation = LinearLayout.HORIZONTAL
                 ll.layoutParams = llParams
                 var date = firstDate
-                @SuppressLint("SimpleDateFormat") val pattern = SimpleDateFormat("")
+                @SuppressLint("SimpleDateFormat") val pattern = SimpleDateFormat("HH:mm")
                 for(session in sessions) {
                     Log.e("SessionNAme", session.name)
                     val tv = TimelineSession(requireContext(), session, calculatedTime)

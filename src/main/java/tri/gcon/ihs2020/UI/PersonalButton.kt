@@ -202,12 +202,8 @@ class PersonalButton(context: Context, type: PersonalType, id:Int, inpersonal: B
 
     /**
      * Replaces every stored Personal with the array's entries, using each entry's index as its id.
-     * An empty array leaves the stored list untouched, so removing the last item never clears the
-     * local copy.
      */
     internal fun updatePersonal(personalArray: JSONArray) {
-
-        if (personalArray.length()>0){
 
             val re = Realm.getDefaultInstance()
 
@@ -238,8 +234,6 @@ class PersonalButton(context: Context, type: PersonalType, id:Int, inpersonal: B
             }
 
             real.commitTransaction()
-
-        }
 
     }
 

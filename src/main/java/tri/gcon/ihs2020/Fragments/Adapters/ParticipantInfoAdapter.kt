@@ -324,15 +324,12 @@ class ParticipantInfoAdapter(private val items: List<ParticipantInfoObject>, val
             holder.separator2.visibility = View.GONE
             holder.sessionTagsLayoutBox.removeAllViews()
         }
-        // This differs from the other item types. With filterWithoutTag set, an untagged session
-        // keeps its overlay and a tagged one loses it; then any tag that matches filterTag also
-        // hides it.
+        // While a filter is active, the overlay starts visible. It is hidden when the item has no
+        // tags and filterWithoutTag is set, or when any of its tags is among filterTag.
         if (gConApp.settings.activeFilter){
             holder.overlayBox.visibility = View.VISIBLE
             if (gConApp.settings.filterWithoutTag)
                 if (session.tags.size == 0)
-                    holder.overlayBox.visibility = View.VISIBLE
-                else
                     holder.overlayBox.visibility = View.GONE
             for (tag in gConApp.settings.filterTag)
                 if (session.tags.contains(tag))

@@ -524,7 +524,7 @@ class PersonalAdapter(
         }
         // The same pattern must be used for every parse here. Otherwise the Date values would not
         // be comparable.
-        val dateFormat = SimpleDateFormat("hh:mm")
+        val dateFormat = SimpleDateFormat("HH:mm")
         val startTime: Date = dateFormat.parse(timeFrom)
         val endTime: Date = dateFormat.parse(timeTo)
 
@@ -562,7 +562,7 @@ class PersonalAdapter(
 
     // Minutes until the start time, or null when it has passed or is more than an hour away.
     private fun calculateRestTime(timeFrom: String): Int? {
-        val dateFormat = SimpleDateFormat("hh:mm")
+        val dateFormat = SimpleDateFormat("HH:mm")
         val startTime: Date = dateFormat.parse(timeFrom)
         // The current time is formatted and then parsed back through the same pattern. This drops
         // the date, so the value can be compared with startTime, which carries only a clock time.
@@ -574,7 +574,7 @@ class PersonalAdapter(
         )
 
 
-        // Both times are parsed with the same "hh:mm" pattern, so they fall on the same epoch day
+        // Both times are parsed with the same "HH:mm" pattern, so they fall on the same epoch day
         // and only the clock time differs. Dividing each by 60 000 turns milliseconds into whole
         // minutes. For example, a start of "10:30" with the clock at 10:05 gives 630 - 605 = 25.
         val restTime = (startTime.time / (60 * 1000)) - (currentTime.time / (60 * 1000))
@@ -596,7 +596,7 @@ class PersonalAdapter(
     ): Boolean {
         // Two entries whose parsed start times are equal count as a collision.
         if (startTime == prevSessionStartTime || prevSessionStartTime < endTime &&
-            prevSessionStartTime > endTime
+            prevSessionEndTime > startTime
         ) {
             return true
         } else {

@@ -1,0 +1,337 @@
+package tri.gcon.ihs2020.Fragments
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.EventServer
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import io.realm.Realm
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import tri.gcon.ihs2020.Activities.Discussion.DiscussionActivity
+import tri.gcon.ihs2020.Activities.LiveQuestions.LiveQuestionsActivity
+import tri.gcon.ihs2020.Activities.Networking
+import tri.gcon.ihs2020.Activities.Programme
+import tri.gcon.ihs2020.Fragments.Adapters.PersonalAdapter
+import tri.gcon.ihs2020.Launcher
+import tri.gcon.ihs2020.Library.gConApp
+import tri.gcon.ihs2020.Objects.Personal
+import tri.gcon.ihs2020.Objects.Session
+import tri.gcon.ihs2020.R
+import tri.gcon.ihs2020.UI.RatingBar
+import tri.gcon.ihs2020.UI.TimelineSession
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+import java.util.TimeZone
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h3000dp")
+class ProgrammeTest {
+    private val server: EventServer = Launcher.backend().also { gConApp.needUpdate = true }   // as in a new process
+
+    @After
+    fun stop() = server.stop()
+
+    /** Programme started with the intent the app sends for [start], after the app started from its launcher. */
+    private fun open(start: String, from: Activity = Launcher.launch(), participant: Int = 0): Programme {
+        val intent = Intent(from, Programme::class.java).putExtra("start", start).putExtra("participant_id", participant)
+        return Robolectric.buildActivity(Programme::class.java, intent).setup().get().also { settle(500) }
+    }
+
+    /** Launcher.settle, then the main looper's clock moved on, so that the screens' delayed posts run. */
+    private fun settle(millis: Long) {
+        Launcher.settle(millis)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    }
+
+    private val Programme.screen get() = supportFragmentManager.findFragmentById(R.id.fragmentBox)
+    private val Programme.texts get() = Launcher.texts(findViewById(R.id.fragmentBox))
+    private fun Programme.tap(text: String) = findViewById<View>(R.id.fragmentBox).tap(text)
+    private fun Programme.bar(item: Int) {
+        findViewById<BottomNavigationView>(R.id.navigation).menu.performIdentifierAction(item, 0)
+        settle(500)
+    }
+    private fun Programme.back() {
+        onBackPressed()
+        settle(500)
+    }
+    private fun Programme.pickDay(day: String) {
+        findViewById<View>(R.id.select_day).performClick()
+        dialog().tap(day)
+    }
+    private fun dialog() = ShadowDialog.getLatestDialog().window!!.decorView
+    private fun personal(id: (Personal) -> Int?) = Realm.getDefaultInstance().where(Personal::class.java).findAll().mapNotNull(id)
+
+    private fun View.find(text: String): View? = when {
+        visibility != View.VISIBLE -> null
+        this is TextView && this.text.toString().trim() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
+        else -> null
+    }
+
+    /** Taps [text] as a user does: the nearest view from it upwards that reacts to a tap. */
+    private fun View.tap(text: String) {
+        var v = find(text) ?: throw AssertionError("'$text' not in ${Launcher.texts(this)}")
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+        settle(800)
+    }
+
+    /** Rates [stars] in the Rate dialog and sends it; returns the rating the dialog loads when opened again. */
+    private fun Programme.rate(stars: Int): Int {
+        tap("Rate")
+        val bar = dialog().findViewById<RatingBar>(R.id.rating)
+        assertTrue(bar.ratingImages.all { it.drawable != null })
+        bar.ratingImages[stars - 1].performClick()
+        dialog().tap("Send")
+        assertEquals(listOf("Thank you for your rating."), Launcher.texts(dialog()))
+        tap("Rate")
+        return dialog().findViewById<RatingBar>(R.id.rating).currentRating.also { dialog().tap("Close") }
+    }
+
+    @Test
+    fun sessionsListShowsTheSavedDayAndItsPickerAndOpensASession() {
+        val p = open("program")
+        assertEquals(listOf("Opening Ceremony", "Clinical Advances", "Lunch Symposium"), p.texts.filter { it in names })
+        assertEquals("Thursday 15.10.2020", p.texts[0])
+        p.pickDay("Friday 16.10.2020")
+        assertEquals("Friday", gConApp.settings.savedDay!!.name)
+        assertEquals(listOf("Friday 16.10.2020", "Research Frontiers", "Teaching Workshop"), p.texts.filter { it in names || it.startsWith("Fri") })
+        p.tap("Teaching Workshop")
+        assertEquals(4, (p.screen as SessionInfo).session.id)
+    }
+
+    @Test
+    fun timelineShowsTheDayPerHallAndTheBarTogglesItWithTheList() {
+        val p = open("timeline")
+        assertTrue(p.texts.containsAll(listOf("Thursday 15.10.2020", "Main Hall", "Hall B", "09:00", "12:30") + names.take(3)))
+        p.bar(R.id.navigation_timeline)
+        assertTrue(p.screen is SessionsList)
+        p.bar(R.id.navigation_timeline)
+        assertTrue(p.screen is Timeline)
+        p.tap("Clinical Advances")
+        assertEquals(2, (p.screen as SessionInfo).session.id)
+    }
+
+    @Test
+    fun sessionDetailShowsInfoAndPresentationsAndAddsAndRemovesItInPersonal() {
+        val p = open("program")
+        p.tap("Clinical Advances")
+        assertTrue(p.texts.containsAll(listOf("Thursday 15.10.2020", "10:30 - 12:00", "Hall B", "New approaches to early diagnosis", "Long-term outcomes")))
+        p.tap("Info")
+        assertEquals(listOf("Maria Garcia"), Launcher.texts(p.findViewById(R.id.chairs)))
+        assertTrue(shadowOf(p.findViewById<WebView>(R.id.description)).lastLoadDataWithBaseURL.data.contains("New results"))
+        p.tap("My programme")
+        assertEquals(listOf(2), personal { it.session?.id })
+        p.tap("My programme")
+        assertEquals(emptyList<Int>(), personal { it.session?.id })
+        p.tap("Long-term outcomes")
+        assertEquals(4, (p.screen as PresentationInfo).presentation_id)
+    }
+
+    @Test
+    fun presentationDetailShowsItsDataRatesAndOpensQuestionsDiscussionAndSpeakers() {
+        val p = open("program")
+        p.tap("Opening Ceremony")
+        p.tap("The year in review")
+        assertTrue(p.texts.containsAll(listOf("Thursday 15.10.2020", "Opening Ceremony", "09:15 - 09:45", "Main Hall", "RES", "Anna Novak", "Peter Smith")))
+        assertTrue(shadowOf(p.findViewById<WebView>(R.id.info_box)).lastLoadDataWithBaseURL.data.contains("Key papers"))
+        p.tap("My programme")
+        assertEquals(listOf(2), personal { it.presentation?.id })
+        assertEquals(4, p.rate(4))
+        for ((button, screen) in listOf("Live questions" to LiveQuestionsActivity::class.java, "Discussion" to DiscussionActivity::class.java)) {
+            p.tap(button)
+            val next = shadowOf(p).nextStartedActivity
+            assertEquals(screen.name, next.component!!.className)
+            assertEquals(2, next.getIntExtra("presentation_id", 0))
+        }
+        p.tap("Peter Smith")
+        assertTrue(p.texts.contains("Dr. Peter Smith"))
+    }
+
+    @Test
+    fun posterTopicsOpenTheTopicWithDayAndPostersAndThePosterRatesAndGoesPersonal() {
+        val p = open("posters")
+        assertTrue(p.texts.containsAll(listOf("Clinical posters", "15.10.2020  13:00 - 14:00", "Research posters")))
+        p.tap("Clinical posters")
+        assertTrue(p.texts.containsAll(listOf("Thursday 15.10.2020", "A simple bedside screening score", "Registry data quality")))
+        p.tap("Registry data quality")
+        assertTrue(p.texts.containsAll(listOf("Thursday 15.10.2020", "Registry data quality", "Clinical posters", "Peter Smith")))
+        p.tap("My programme")
+        assertEquals(listOf(2), personal { it.poster?.id })
+        assertEquals(3, p.rate(3))
+        val timeline = p.findViewById<BottomNavigationView>(R.id.navigation).menu.findItem(R.id.navigation_timeline)
+        assertTrue(!timeline.isVisible)
+        p.tap("Peter Smith")
+        assertTrue(p.screen is ParticipantInfo && timeline.isVisible)
+    }
+
+    @Test
+    fun participantProfileListsTheirProgrammeAndMessageOpensNetworking() {
+        val p = open("participant", participant = 1)
+        assertTrue(p.texts.containsAll(listOf("Prof. MUDr. Anna Novak, PhD.", "The year in review", "New approaches to early diagnosis",
+                "Open data in practice", "A simple bedside screening score", "Research Frontiers", "Research posters")))
+        gConApp.settings.savedUser!!.anonymouse = false     // as if signed in: signing in is another screen's job
+        p.tap("Message")
+        val next = shadowOf(p).nextStartedActivity
+        assertEquals(Networking::class.java.name, next.component!!.className)
+        assertEquals("message" to 1, next.getStringExtra("start") to next.getIntExtra("participant_id", 0))
+        p.tap("Research Frontiers")
+        assertEquals(3, (p.screen as SessionInfo).session.id)
+    }
+
+    @Test
+    fun participantsListOpensAProfile() {
+        val p = open("activeParticipants")
+        assertEquals(listOf("Novak Anna", "Smith Peter", "Garcia Maria", "Doe John", "Svobodova Eva"), p.texts)
+        p.tap("Garcia Maria")
+        assertTrue(p.texts.containsAll(listOf("Prof. Maria Garcia, MD", "Welcome address", "Opening Ceremony")))
+    }
+
+    @Test
+    fun personalProgrammeShowsTheDaysItemsAndFollowsTheirRemoval() {
+        val p = open("program")
+        for (name in listOf("Clinical Advances", "Lunch Symposium")) {
+            p.tap(name)
+            p.tap("My programme")
+            p.back()
+        }
+        val mine = open("personal", p)
+        assertEquals(listOf("Clinical Advances", "Lunch Symposium"), mine.texts.filter { it in names })
+        // 10:30-12:00, then 11:30-12:30: the second overlaps the first and shows its time in the alert colour
+        val times = mine.findViewById<RecyclerView>(R.id.recycler).let { list -> (0..1).map { list.getChildAt(it).findViewById<TextView>(R.id.session_time) } }
+        assertEquals(listOf(false, true), times.map { it.currentTextColor == mine.getColor(R.color.personal_alert) })
+        mine.pickDay("Friday 16.10.2020")
+        assertEquals(listOf("Friday 16.10.2020", "Your personal programme is empty for this day."), mine.texts)
+        mine.pickDay("Thursday 15.10.2020")
+        mine.tap("Lunch Symposium")
+        mine.tap("My programme")
+        mine.back()
+        assertEquals(listOf("Clinical Advances"), mine.texts.filter { it in names })
+    }
+
+    @Test
+    fun searchGroupsTheHitsAndOpensTheirDetails() {
+        val p = open("program")
+        p.bar(R.id.navigation_search)
+        p.findViewById<EditText>(R.id.search_text).setText("er")
+        settle(500)
+        val headings = listOf("Participant", "Session", "Presentation", "Poster session", "Poster").flatMap { listOf(it, it + "s") }
+        assertEquals(listOf("Participant", "Sessions", "Presentation", "Poster sessions", "Poster"), p.texts.filter { it in headings })
+        val hits = listOf("Smith Peter" to ParticipantInfo::class.java, "Opening Ceremony" to SessionInfo::class.java,
+                "Research Frontiers" to SessionInfo::class.java, "Long-term outcomes" to PresentationInfo::class.java,
+                "Clinical posters" to PosterTopicInfo::class.java, "Research posters" to PosterTopicInfo::class.java,
+                "Peer teaching in anatomy" to PosterInfo::class.java)
+        assertEquals(hits.map { it.first }, p.texts.filter { text -> hits.any { it.first == text } })
+        for ((hit, screen) in hits) {
+            p.tap(hit)
+            assertEquals(screen, p.screen!!.javaClass)
+            p.back()
+        }
+    }
+
+    @Test
+    fun filterSetDimsWhatItLeavesOutAndResetClearsIt() {
+        val p = open("program")
+        p.bar(R.id.navigation_filer)
+        assertEquals(listOf("CLIN", "Clinical practice", "RES", "Research", "EDU", "Education", "EMPTY", "Without tags"),
+                Launcher.texts(p.findViewById(R.id.recycler)))
+        p.tap("Education")
+        p.tap("Without tags")
+        p.tap("Set")
+        assertTrue(gConApp.settings.activeFilter && gConApp.settings.filterWithoutTag)
+        assertEquals(listOf(false, true, true), p.dimmed(R.id.box_overlay))
+        p.bar(R.id.navigation_filer)
+        p.tap("Reset")
+        assertEquals(listOf(false, false, false), p.dimmed(R.id.box_overlay))
+    }
+
+    /** Per row of the list, whether its filter overlay (the first of [overlays] it has) dims it. */
+    private fun Programme.dimmed(vararg overlays: Int): List<Boolean> {
+        val list = findViewById<RecyclerView>(R.id.recycler)
+        return (0 until list.childCount).mapNotNull { i ->
+            overlays.toList().mapNotNull { list.getChildAt(i).findViewById<View>(it) }.firstOrNull()?.let { it.visibility == View.VISIBLE } }
+    }
+
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    fun timelinePlacesEachSessionByItsTimesOnTheRuler() {
+        val p = open("timeline")
+        val minute = (p.screen as Timeline).calculatedTime
+        assertEquals(listOf("09:00", "09:30", "10:00", "10:30", "11:00", "11:30", "12:00", "12:30"), Launcher.texts(p.findViewById(R.id.timeScroll)))
+        assertEquals(listOf("Main Hall", "Hall B"), Launcher.texts(p.findViewById(R.id.hallScroll)))
+        // per hall row: each session's gap after the previous one (from 09:00) and its length, in minutes
+        assertEquals(listOf(listOf(0, 60, 90, 60), listOf(90, 90)), p.timelineRows().map { row ->
+            row.flatMap { listOf(it.myParams.leftMargin / minute, it.myParams.width / minute) } })
+    }
+
+    private fun Programme.timelineRows(): List<List<TimelineSession>> {
+        val rows = findViewById<LinearLayout>(R.id.sessionScroll)
+        return (0 until rows.childCount).map { r -> (rows.getChildAt(r) as ViewGroup).let { row -> (0 until row.childCount).map { row.getChildAt(it) as TimelineSession } } }
+    }
+
+    @Test
+    fun filterDimsTheTimelineSessionsWithoutAFilteredTag() {
+        val p = open("timeline")
+        val inactive = p.getDrawable(R.drawable.item_shape_inactive)!!.constantState
+        p.bar(R.id.navigation_filer)
+        p.tap("Research")
+        p.tap("Set")
+        assertEquals(listOf(listOf(true, false), listOf(false)), p.timelineRows().map { row -> row.map { it.view.background?.constantState == inactive } })
+        p.bar(R.id.navigation_filer)
+        p.tap("Reset")
+        assertEquals(listOf(listOf(false, false), listOf(false)), p.timelineRows().map { row -> row.map { it.view.background?.constantState == inactive } })
+    }
+
+    @Test
+    fun filterLettingUntaggedThroughStillDimsTheTaggedRowsOfAProfile() {
+        val p = open("participant", participant = 3)
+        p.bar(R.id.navigation_filer)
+        p.tap("Education")
+        p.tap("Without tags")
+        p.tap("Set")
+        // Welcome address, Long-term outcomes, Simulation-based teaching, Peer teaching in anatomy, Opening Ceremony, Clinical Advances
+        assertEquals(listOf(false, true, false, false, false, true),
+                p.dimmed(R.id.presentation_box_overlay, R.id.poster_box_overlay, R.id.session_box_overlay))
+    }
+
+    @Test
+    fun personalRowsOfTodayCountDownTheLastHourBeforeTheirStart() {
+        val p = open("personal")
+        val zone = TimeZone.getDefault()
+        val now = System.currentTimeMillis()
+        // a zone where it is now between 13:00 and 14:00, so that afternoon times are on the clock
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 13 - (now / 3600000 % 24).toInt())))
+        try {
+            val hhmm = SimpleDateFormat("HH:mm")
+            val coming = listOf(5, 30, 90).map { m -> Session().apply { hall_id = 1; time_from = hhmm.format(Date(now + m * 60000)); time_to = time_from } }
+            val adapter = PersonalAdapter(coming.map { s -> Personal().also { it.session = s } }, p, true)
+            val rows = coming.indices.map { i -> adapter.onCreateViewHolder(FrameLayout(p), 0).also { adapter.onBindViewHolder(it, i) } }
+            assertEquals(listOf(true, true, false), rows.map { it.timeBox.visibility == View.VISIBLE })
+            assertEquals(listOf(true, false), rows.take(2).map { it.restAlert.visibility == View.VISIBLE })
+            assertTrue(rows[1].restTime.text.toString() in setOf("29 min ", "30 min "))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    private val names = listOf("Opening Ceremony", "Clinical Advances", "Lunch Symposium", "Research Frontiers", "Teaching Workshop")
+}
