@@ -112,6 +112,11 @@ public class EventServer {
         users.get(userId).support.add(supportMessage(text, null));
     }
 
+    /** Test hook (also the networking/message endpoint): participant `from` writes `text` to participant `to`. */
+    public synchronized void networkingMessage(int from, int to, String text) {
+        messages.add(obj("id", nextId++, "id_sender", from, "to", to, "text", text, "time", now("HH:mm"), "read", false));
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) {
@@ -340,9 +345,7 @@ public class EventServer {
                 return r;
             }
             case "networking/message": {
-                User u = auth(b, 403);
-                messages.add(obj("id", nextId++, "id_sender", u.id, "to", b.getInt("receiver_id"), "text", b.getString("text"),
-                        "time", now("HH:mm"), "read", false));
+                networkingMessage(auth(b, 403).id, b.getInt("receiver_id"), b.getString("text"));
                 return obj("access", true);
             }
             default:

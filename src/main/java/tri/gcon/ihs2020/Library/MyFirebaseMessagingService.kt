@@ -94,6 +94,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     rootView.findViewById<LinearLayout>(R.id.open_button).setOnClickListener {
                         val mainIntent = Intent(this@MyFirebaseMessagingService, Networking::class.java);
                         gConApp.currentActivity.startActivity(mainIntent)
+                        dialog.dismiss()
                     }
 
                     // Set root as content view
@@ -147,6 +148,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 rootView.findViewById<LinearLayout>(R.id.open_button).setOnClickListener {
                     val mainIntent = Intent(this@MyFirebaseMessagingService, OrganizerChat::class.java);
                         gConApp.currentActivity.startActivity(mainIntent)
+                        dialog.dismiss()
                     }
 
                     // Set root as content view

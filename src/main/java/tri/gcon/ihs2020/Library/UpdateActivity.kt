@@ -377,6 +377,7 @@ open class UpdateActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        gConApp.currentActivity = this
         // The messaging token is refreshed on every resume. A failed task leaves the previous
         // token in place.
         FirebaseInstanceId.getInstance().instanceId

@@ -139,7 +139,7 @@ class Messages : Fragment() {
         data.put("user_password", gConApp.getSettings().getUser()!!.password)
         data.put("receiver_id", receiverId)
 
-        if (messagesList.size != 1) {
+        if (messagesList.size > 1) {
             data.put("id", messagesList.last().id)
         } else {
             data.put("id", 0)

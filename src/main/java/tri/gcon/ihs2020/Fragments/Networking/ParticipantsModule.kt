@@ -64,7 +64,7 @@ class ParticipantsModule : Fragment() {
 
 
     private fun getDataFromServer() {
-        val url = gConApp.settings.SERVER_URL() + "networking/participants "
+        val url = gConApp.settings.SERVER_URL() + "networking/participants"
         var params: JSONObject = JSONObject()
         val query: RealmQuery<User> = (context as Networking).db.where(User::class.java)
         val users: RealmResults<User> = query.findAllAsync()

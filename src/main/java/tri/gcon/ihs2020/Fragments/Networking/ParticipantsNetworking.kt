@@ -54,7 +54,7 @@ class ParticipantsNetworking : Fragment() {
     }
 
     private fun getDataFromServer() {
-        val requestURL: String = gConApp.settings.SERVER_URL() + "networking/participants "
+        val requestURL: String = gConApp.settings.SERVER_URL() + "networking/participants"
 
         val jsonBody = JSONObject()
         val db = (context as Networking).db
@@ -75,8 +75,8 @@ class ParticipantsNetworking : Fragment() {
                     Response.Listener<JSONObject> { response ->
                         allParticipants.clear()
                         Log.e("Response", response.toString())
-                        // If access is false, nothing is added, so the list stays empty after the
-                        // clear above.
+                        // If access is false, nothing is added here, and the empty row below stands
+                        // in.
                         if (response.getBoolean("access")) {
                             val participantsOn = response.getBoolean("networking_on")
                             if (participantsOn) {
@@ -115,6 +115,7 @@ class ParticipantsNetworking : Fragment() {
                         if (allParticipants.isEmpty()) {
                             val templateObj = NetworkingParticipantObj(NetworkingParticipantObj.MESSAGE)
                             templateObj.message = getString(R.string.empty_networking_participants)
+                            allParticipants.add(templateObj)
                         }
                         refreshRecycler(allParticipants)
                         (context as Networking).hidePleaseWaitDialog()
