@@ -117,6 +117,11 @@ public class EventServer {
         return new ArrayList<>(crashes);
     }
 
+    /** Test hook (also the networking/message endpoint): participant `from` writes `text` to participant `to`. */
+    public synchronized void networkingMessage(int from, int to, String text) {
+        messages.add(obj("id", nextId++, "id_sender", from, "to", to, "text", text, "time", now("HH:mm"), "read", false));
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) {
@@ -124,7 +129,7 @@ public class EventServer {
         byte[] out;
         String type = "application/json; charset=utf-8";
         try (ex) {
-            // getPath() decodes "%20", so trim() also covers the app's two paths that end in a space
+            // getPath() decodes "%20", so trim() also covers a path that ends in a space
             String[] parts = ex.getRequestURI().getPath().split("/", 4);     // "", "api", <database>, <endpoint>
             String ep = parts.length == 4 && parts[1].equals("api") ? parts[3].trim() : "";
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -345,9 +350,7 @@ public class EventServer {
                 return r;
             }
             case "networking/message": {
-                User u = auth(b, 403);
-                messages.add(obj("id", nextId++, "id_sender", u.id, "to", b.getInt("receiver_id"), "text", b.getString("text"),
-                        "time", now("HH:mm"), "read", false));
+                networkingMessage(auth(b, 403).id, b.getInt("receiver_id"), b.getString("text"));
                 return obj("access", true);
             }
             default:
