@@ -63,6 +63,7 @@ public class EventServer {
     private final Map<String, JSONArray> questions = new HashMap<>();         // presentation id -> live questions
     private final Map<Integer, JSONObject> discussions = new LinkedHashMap<>(); // discussion id -> opening post
     private final Map<Integer, JSONArray> replies = new HashMap<>();
+    private final Set<String> closedQuestions = new HashSet<>();              // presentation ids
     private final List<String> crashes = new ArrayList<>();
     private final String htmlStamp = String.valueOf(System.currentTimeMillis() / 1000);
     private int nextUserId = 1001, nextId = 100, version = 1;              // event.json ids stay below 100
@@ -110,6 +111,17 @@ public class EventServer {
     /** Test hook: an organiser's reply in the support chat of user `userId`. */
     public synchronized void supportReply(int userId, String text) {
         users.get(userId).support.add(supportMessage(text, null));
+    }
+
+    /** Test hook: the organisers close the live questions of presentation `id`; it is no longer playing. */
+    public synchronized void closeQuestions(int id) {
+        closedQuestions.add(String.valueOf(id));
+    }
+
+    /** Test hook: the organisers delete discussion thread `id` with its replies. */
+    public synchronized void removeDiscussion(int id) {
+        discussions.remove(id);
+        replies.remove(id);
     }
 
     // ---- HTTP ----
@@ -432,10 +444,11 @@ public class EventServer {
             options.put(obj("id", id, "text", all.getJSONObject(j).getString("text"), "checked", checked));
         }
         String answer = q.getString("type").equals("text") && given != null && given.length() > 0 ? given.getString(0) : null;
-        return obj("access", true, "has_next", i < qs.length() - 1, "question", obj("id", q.getString("id"),
-                "question", q.getString("question"), "info", q.getString("info"), "type", q.getString("type"), "options", options,
-                "required", q.getBoolean("required"), "image", q.getBoolean("image"), "maximum", q.getInt("maximum"),
-                "order", i + 1, "answer", answer));
+        JSONObject question = obj("id", q.getString("id"), "question", q.getString("question"), "info", q.getString("info"),
+                "type", q.getString("type"), "required", q.getBoolean("required"), "image", q.getBoolean("image"),
+                "maximum", q.getInt("maximum"), "order", i + 1, "answer", answer);
+        if (q.getString("type").equals("options")) question.put("options", options);         // text questions have none
+        return obj("access", true, "has_next", i < qs.length() - 1, "question", question);
     }
 
     private JSONObject conversations(User u) throws Exception {
@@ -500,7 +513,7 @@ public class EventServer {
 
     private boolean playing(String presentationId) {
         JSONObject p = find("prog_presentation", Integer.parseInt(presentationId));
-        return p != null && p.optBoolean("has_questions");
+        return p != null && p.optBoolean("has_questions") && !closedQuestions.contains(presentationId);
     }
 
     private int unreadNews(User u) {

@@ -179,7 +179,7 @@ class LiveQuestionsActivity : UpdateActivity() {
             createToast(getString(R.string.type_your_question))
         }
         else {
-            val url = gConApp.settings.SERVER_URL()+ "presentation/questions/new "
+            val url = gConApp.settings.SERVER_URL()+ "presentation/questions/new"
             val params = JSONObject()
             if (user != null) {
                 params.put("user_id", user!!.id)

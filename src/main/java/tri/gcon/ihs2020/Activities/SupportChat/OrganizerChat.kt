@@ -103,7 +103,7 @@ class OrganizerChat : UpdateActivity() {
         if (start){
             downloadChat()
             start = false
-        }
+        } else startTimer()
     }
 
     override fun onStop() {
@@ -245,9 +245,11 @@ class OrganizerChat : UpdateActivity() {
     }
 
     // Polls for new messages every 6 seconds while the screen is active
+    private val timer = android.os.Handler()
     private fun startTimer(){
+        timer.removeCallbacksAndMessages(null)
         if (downloading) {
-            android.os.Handler().postDelayed(object : Runnable {
+            timer.postDelayed(object : Runnable {
                 override fun run() {
                     downdloadNewMessages()
                     startTimer()

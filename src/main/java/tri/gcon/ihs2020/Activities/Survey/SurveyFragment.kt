@@ -195,9 +195,6 @@ class SurveyFragment : Fragment() {
             currentAnswersCount = 0
             val questionObject: JSONObject = mainObject.getJSONObject("question")
             question.id = questionObject.getString("id")
-            // Overwritten four lines below by "type"; only the later read decides which branch
-            // builds options.
-            question.type = questionObject.getString("options")
             question.required = questionObject.getBoolean("required")
             question.image = questionObject.getBoolean("image")
             // The server reports whether more questions follow; with none left, "next" becomes the

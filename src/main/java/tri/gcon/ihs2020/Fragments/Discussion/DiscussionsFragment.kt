@@ -150,8 +150,8 @@ class DiscussionsFragment : Fragment()
                                 }
                                 discussionsList.add(discussionObj)
                             }
-                            recycler.adapter!!.notifyDataSetChanged()
                         }
+                        recycler.adapter!!.notifyDataSetChanged()
                     }
 
                 }, Response.ErrorListener { })
