@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import backend.EventServer
 import tri.gcon.ihs2020.Library.UpdateActivity
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.security.Permission
 
 /** Starts the app as Android does: the launcher activity from the manifest, through onCreate and onResume. */
@@ -51,6 +53,16 @@ object Launcher {
         // onPostExecute hides the update dialog; hide() leaves isShowing set but takes the window off the screen
         do settle(100) while (activity != null && activity.updateDialog.window!!.decorView.isShown && System.currentTimeMillis() < end)
         settle(300)
+    }
+
+    /** Fills in the activation dialog that shows: the e-mail step, then the PIN step. */
+    fun signIn(email: String, pin: String) {
+        for (text in listOf(email, pin)) {
+            val dialog = ShadowDialog.getLatestDialog()
+            dialog.findViewById<EditText>(R.id.input).setText(text)
+            dialog.findViewById<View>(R.id.next_button).performClick()
+            settle(500)
+        }
     }
 
     /** Starts the activity that this one asked for last. */

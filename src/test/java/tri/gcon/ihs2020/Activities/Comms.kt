@@ -20,12 +20,6 @@ import java.time.Duration
 /** Helpers of the tests of news, support chat, surveys, live questions and discussions. */
 object Comms {
 
-    /** Launcher.launch() as in a new process: gConApp.needUpdate, which an earlier test may have cleared, starts true. */
-    fun launch(): Activity {
-        gConApp.needUpdate = true
-        return Launcher.launch()
-    }
-
     /** Taps Home button `number` (its MenuButton has the id number + 1) and starts the screen it asked for. */
     fun open(home: Activity, number: Int): ActivityController<out Activity> {
         home.findViewById<View>(number + 1).performClick()

@@ -15,7 +15,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,7 +29,6 @@ import tri.gcon.ihs2020.Fragments.Networking.PassiveParticipantFragment
 import tri.gcon.ihs2020.Launcher
 import tri.gcon.ihs2020.Library.MyFirebaseMessagingService
 import tri.gcon.ihs2020.Library.UpdateActivity
-import tri.gcon.ihs2020.Library.gConApp
 import tri.gcon.ihs2020.R
 import tri.gcon.ihs2020.UI.ActionButton
 import tri.gcon.ihs2020.UI.NetworkingConversationRow
@@ -40,17 +38,8 @@ import tri.gcon.ihs2020.UI.NetworkingParticipantRow
 class NetworkingTest {
     private val server: EventServer = Launcher.backend()
 
-    /** A new process starts with gConApp.needUpdate set; under Robolectric the companion outlives each test's app. */
-    @Before
-    fun newProcess() {
-        gConApp.needUpdate = true
-    }
-
     @After
-    fun stop() {
-        server.stop()
-        newProcess()
-    }
+    fun stop() = server.stop()
 
     /** Creates the activity that `from` asked Android to start, through onCreate and onResume, and lets it load. */
     @Suppress("UNCHECKED_CAST")
@@ -63,12 +52,7 @@ class NetworkingTest {
 
     /** Fills in the open activation dialog: the e-mail step, then the PIN step; the login then restarts Home. */
     private fun signIn(from: UpdateActivity, email: String, pin: String): ActivityController<Home> {
-        for (text in listOf(email, pin)) {
-            val dialog = ShadowDialog.getLatestDialog()
-            dialog.findViewById<EditText>(R.id.input).setText(text)
-            dialog.findViewById<View>(R.id.next_button).performClick()
-            settle()
-        }
+        Launcher.signIn(email, pin)
         return opened(from)
     }
 

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import tri.gcon.ihs2020.Activities.Comms.launch
+import tri.gcon.ihs2020.Launcher.launch
 import tri.gcon.ihs2020.Activities.Comms.open
 import tri.gcon.ihs2020.Activities.Comms.rows
 import tri.gcon.ihs2020.Activities.Comms.text

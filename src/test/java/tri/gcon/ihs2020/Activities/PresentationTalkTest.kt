@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tri.gcon.ihs2020.Activities.Comms.fromPresentation
-import tri.gcon.ihs2020.Activities.Comms.launch
+import tri.gcon.ihs2020.Launcher.launch
 import tri.gcon.ihs2020.Activities.Comms.pass
 import tri.gcon.ihs2020.Activities.Comms.rows
 import tri.gcon.ihs2020.Activities.Comms.text

@@ -14,11 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import tri.gcon.ihs2020.Launcher
 import tri.gcon.ihs2020.R
 import java.time.Duration
-import android.widget.EditText
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
@@ -37,11 +35,7 @@ class SettingsScreenTest {
     @Test
     fun settingsAreReadAndSavedAndTheLanguageRestartsTheApp() {
         val home = Launcher.launch()
-        for (text in listOf("anna.novak@example.org", "1234")) {
-            ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.input).setText(text)
-            ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.next_button).performClick()
-            Launcher.settle(500)
-        }
+        Launcher.signIn("anna.novak@example.org", "1234")
         var settings = openSettings(home)
         assertTrue(settings.findViewById<RadioButton>(R.id.never).isChecked)
         assertTrue(settings.findViewById<RadioButton>(R.id.networking_on).isChecked)

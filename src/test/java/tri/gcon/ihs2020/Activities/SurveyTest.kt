@@ -12,8 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
-import tri.gcon.ihs2020.Activities.Comms.launch
+import tri.gcon.ihs2020.Launcher.launch
 import tri.gcon.ihs2020.Activities.Comms.open
 import tri.gcon.ihs2020.Activities.Comms.pass
 import tri.gcon.ihs2020.Activities.Comms.rows
@@ -37,12 +36,7 @@ class SurveyTest {
     private fun openSurveys(): Activity {
         val home = launch()
         home.findViewById<View>(7).performClick()
-        for (input in listOf("anna.novak@example.org", "1234")) {
-            val dialog = ShadowDialog.getLatestDialog()
-            dialog.findViewById<EditText>(R.id.input).setText(input)
-            dialog.findViewById<View>(R.id.next_button).performClick()
-            Launcher.settle(500)
-        }
+        Launcher.signIn("anna.novak@example.org", "1234")
         return open(startNext(home).get(), 6).get()
     }
 

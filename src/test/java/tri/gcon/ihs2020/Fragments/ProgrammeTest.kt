@@ -44,7 +44,7 @@ import java.util.TimeZone
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h3000dp")
 class ProgrammeTest {
-    private val server: EventServer = Launcher.backend().also { gConApp.needUpdate = true }   // as in a new process
+    private val server: EventServer = Launcher.backend()
 
     @After
     fun stop() = server.stop()
