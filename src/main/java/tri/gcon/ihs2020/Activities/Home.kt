@@ -354,7 +354,8 @@ class Home : UpdateActivity() {
             val url = gConApp.settings.SERVER_URL() + "counters"
             val data: JSONObject = JSONObject()
 
-            // A new default Realm instance is opened on every call.
+            // A new default Realm instance is opened on every call and closed once the user's id
+            // and password are copied out.
             val realm = Realm.getDefaultInstance()
             val user = realm.where(User::class.java).findAll()
             if (user.size > 0) {
@@ -391,6 +392,7 @@ class Home : UpdateActivity() {
                 )
                 gConApp.mInstance.requestQueue.add(jsonObjReq)
             }
+            realm.close()
         } catch (e: Exception) {
 
         }

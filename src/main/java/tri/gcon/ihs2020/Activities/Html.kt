@@ -1,5 +1,6 @@
 package tri.gcon.ihs2020.Activities
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -44,6 +45,8 @@ class Html : UpdateActivity() {
             true
         }
 
+        private lateinit var realm: Realm
+
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             setContentView(R.layout.activity_html)
@@ -53,7 +56,7 @@ class Html : UpdateActivity() {
             val bottomNavigationBar = findViewById<BottomNavigationView>(R.id.navigation)
             bottomNavigationBar.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
-            val realm = Realm.getDefaultInstance()
+            realm = Realm.getDefaultInstance()
 
             val query = realm.where(HtmlObject::class.java)
             val html_list = query.equalTo("name", name).findAllAsync()
@@ -134,9 +137,12 @@ class Html : UpdateActivity() {
                                 return true
                             } else {
                                 // Every other link leaves the WebView and goes to whatever app
-                                // handles ACTION_VIEW.
+                                // handles ACTION_VIEW; with no such app the tap does nothing.
                                 val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                                startActivity(i)
+                                try {
+                                    startActivity(i)
+                                } catch (e: ActivityNotFoundException) {
+                                }
                                 return true
                             }
                         }
@@ -144,6 +150,11 @@ class Html : UpdateActivity() {
                 } catch (e: Exception) {
                 }
             })
+        }
+
+        override fun onDestroy() {
+            realm.close()
+            super.onDestroy()
         }
 
         /**

@@ -68,8 +68,11 @@ class Programme : UpdateActivity() {
                 }
                 R.id.navigation_filer      -> {
                     // Assumes some fragment is visible; the non-null assertion throws if the
-                    // filter is tapped while the container holds no visible fragment.
-                    startFilter(getVisibleFragment()!!)
+                    // filter is tapped while the container holds no visible fragment. A tap while
+                    // the filter is shown keeps the fragment it will return to.
+                    if (getVisibleFragment() !is Filter) {
+                        startFilter(getVisibleFragment()!!)
+                    }
                 }
                 R.id.navigation_settings    -> {
                     val intent = Intent(this@Programme, Settings::class.java)

@@ -107,6 +107,7 @@ class Settings : UpdateActivity() {
         refreshSettings()
         checkLanguage()
         changeConfirmButton(false)
+        findViewById<LinearLayout>(R.id.confirm_button).setOnClickListener(null)
 
     }
 

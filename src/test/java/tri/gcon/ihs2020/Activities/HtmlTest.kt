@@ -35,6 +35,8 @@ class HtmlTest {
             if (button == 1) {
                 assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "gcon://Partneri/"))
                 assertEquals("Partneri", shadowOf(html).nextStartedActivity.getStringExtra("name"))
+                shadowOf(html.application).checkActivities(true)        // no app here handles tel: links
+                assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "tel:+38640123456"))
             }
         }
     }

@@ -147,7 +147,9 @@ class OrganizerChat : UpdateActivity() {
                 Response.Listener { response ->
                     Log.e("Response", response.toString())
                     if (response.getBoolean("access")) {
-                        if (downloading) {
+                        // A reply to a request sent from an older last id is dropped: another
+                        // reply has already added these messages, and the next poll asks again.
+                        if (downloading && id == (recycler.adapter as SupportAdapter).getLastItemId()) {
                             val jA = response.getJSONArray("messages")
 
                             for (i in 0 until jA.length()) {

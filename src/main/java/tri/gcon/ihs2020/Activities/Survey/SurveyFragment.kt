@@ -125,6 +125,7 @@ class SurveyFragment : Fragment() {
             jsonObject,
             object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject) {
+                    if (!isAdded) return
                     (context as UpdateActivity).hidePleaseWaitDialog()
                     Log.e("Survey-Response", response.toString())
                     jsonParser(response)
@@ -132,6 +133,7 @@ class SurveyFragment : Fragment() {
             },
             object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError) {
+                    if (!isAdded) return
                     (context as UpdateActivity).hidePleaseWaitDialog()
                     (context as UpdateActivity).createToast(getString(R.string.check_internet_connection))
                 }
@@ -254,6 +256,7 @@ class SurveyFragment : Fragment() {
             // the message can be read.
             Handler().postDelayed(object : Runnable {
                 override fun run() {
+                    if (!isAdded) return
                     (context as UpdateActivity).goToHome()
                 }
             }, 2000)
@@ -278,6 +281,7 @@ class SurveyFragment : Fragment() {
             jsonObject,
             object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject) {
+                    if (!isAdded) return
                     downloading = false
                     (context as UpdateActivity).hidePleaseWaitDialog()
                     Log.e("Survey-Response", response.toString())
@@ -292,6 +296,7 @@ class SurveyFragment : Fragment() {
             },
             object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError) {
+                    if (!isAdded) return
                     downloading = false
                     (context as UpdateActivity).hidePleaseWaitDialog()
                     (context as UpdateActivity).createToast(getString(R.string.check_internet_connection))
@@ -321,6 +326,7 @@ class SurveyFragment : Fragment() {
             jsonObject,
             object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject) {
+                    if (!isAdded) return
                     downloading = false
                     (context as UpdateActivity).hidePleaseWaitDialog()
                     Log.e("Survey-Response", response.toString())
@@ -329,6 +335,7 @@ class SurveyFragment : Fragment() {
             },
             object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError) {
+                    if (!isAdded) return
                     downloading = false
                     (context as UpdateActivity).hidePleaseWaitDialog()
                     (context as UpdateActivity).createToast(getString(R.string.check_internet_connection))

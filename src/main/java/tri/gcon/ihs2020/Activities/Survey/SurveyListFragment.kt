@@ -31,6 +31,7 @@ class SurveyListFragment : Fragment() {
     private var mRootView: View? = null
     private lateinit var recycler: RecyclerView
     private var user: User? = null
+    private var realm: Realm? = null
     val surveysList: MutableList<SurveyListObj> = mutableListOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -39,11 +40,20 @@ class SurveyListFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        val realm = Realm.getDefaultInstance()
-        user = realm.where(User::class.java).findFirst()
+        // The instance of the previous resume is closed as its user is replaced here; the last
+        // one is closed in onDestroy.
+        realm?.close()
+        realm = Realm.getDefaultInstance()
+        user = realm!!.where(User::class.java).findFirst()
         Handler().postDelayed({
+            if (!isAdded) return@postDelayed
             downloadSurveys()
         }, 300)
+    }
+
+    override fun onDestroy() {
+        realm?.close()
+        super.onDestroy()
     }
 
     override fun onCreateView(
@@ -75,6 +85,7 @@ class SurveyListFragment : Fragment() {
             params.put("user_password", user!!.password)
 
             val request = JsonObjectRequest(Request.Method.POST, url, params, Response.Listener { response ->
+                if (!isAdded) return@Listener
 
                 (activity as SurveyActivity).hidePleaseWaitDialog()
                 Log.e("Survey-Response", response.toString())
@@ -119,6 +130,7 @@ class SurveyListFragment : Fragment() {
                     recycler.adapter!!.notifyDataSetChanged()
                 }
             }, Response.ErrorListener { volleyError ->
+                if (!isAdded) return@ErrorListener
                 (activity as UpdateActivity).hidePleaseWaitDialog()
                 (activity as UpdateActivity).createToast(getString(R.string.check_internet_connection))
                 surveysList.clear()

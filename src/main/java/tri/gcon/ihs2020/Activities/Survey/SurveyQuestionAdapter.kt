@@ -42,6 +42,7 @@ class SurveyQuestionAdapter(private val question: QuestionObj, private val items
 
     class ViewHolderInputOption(view: View) : RecyclerView.ViewHolder(view) {
         val input: EditText = view.findViewById(R.id.input)
+        var watcher: TextWatcher? = null
     }
 
     /**
@@ -144,13 +145,14 @@ class SurveyQuestionAdapter(private val question: QuestionObj, private val items
     }
 
     private fun initInputOption(holder: ViewHolderInputOption, option: OptionObj) {
+        // The watcher of an earlier bind goes first, so the lines below do not write into that
+        // bind's option.
+        holder.input.removeTextChangedListener(holder.watcher)
         // The text is cleared and then appended, which leaves the cursor at the end of
         // option.name.
         holder.input.setText("")
         holder.input.append(option.name)
-        // Recycled holders keep earlier watchers, because nothing here removes the watcher this
-        // line adds.
-        holder.input.addTextChangedListener(object : TextWatcher {
+        holder.watcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 option.name = holder.input.text.toString()
             }
@@ -160,7 +162,8 @@ class SurveyQuestionAdapter(private val question: QuestionObj, private val items
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
             }
-        })
+        }
+        holder.input.addTextChangedListener(holder.watcher)
     }
 
     /**
