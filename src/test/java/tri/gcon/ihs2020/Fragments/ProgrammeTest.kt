@@ -28,11 +28,14 @@ import tri.gcon.ihs2020.Activities.Discussion.DiscussionActivity
 import tri.gcon.ihs2020.Activities.LiveQuestions.LiveQuestionsActivity
 import tri.gcon.ihs2020.Activities.Networking
 import tri.gcon.ihs2020.Activities.Programme
+import tri.gcon.ihs2020.Fragments.Adapters.FilterAdapter
 import tri.gcon.ihs2020.Fragments.Adapters.PersonalAdapter
 import tri.gcon.ihs2020.Launcher
 import tri.gcon.ihs2020.Library.gConApp
 import tri.gcon.ihs2020.Objects.Personal
+import tri.gcon.ihs2020.Objects.Presentation
 import tri.gcon.ihs2020.Objects.Session
+import tri.gcon.ihs2020.Objects.Topic
 import tri.gcon.ihs2020.R
 import tri.gcon.ihs2020.UI.RatingBar
 import tri.gcon.ihs2020.UI.TimelineSession
@@ -263,6 +266,42 @@ class ProgrammeTest {
         assertEquals(listOf(false, false, false), p.dimmed(R.id.box_overlay))
     }
 
+    @Test
+    fun filterRowsBoundAgainTickOnlyTheirOwnTag() {
+        val p = open("program")
+        p.bar(R.id.navigation_filer)
+        p.tap("Clinical practice")
+        val list = p.findViewById<RecyclerView>(R.id.recycler)
+        val adapter = list.adapter as FilterAdapter
+        // the Research row's holder, recycled for the ticked Clinical practice row and back
+        val row = list.getChildViewHolder(list.getChildAt(1)) as FilterAdapter.ViewHolder
+        adapter.onBindViewHolder(row, 0)
+        assertEquals(listOf("CLIN"), gConApp.settings.filterTag.map { it.slug })
+        adapter.onBindViewHolder(row, 1)
+        assertEquals(false to listOf("CLIN"), row.checkbox.isChecked to gConApp.settings.filterTag.map { it.slug })
+    }
+
+    @Test
+    fun rowsBoundAgainOnceTheFilterIsOffAreNoLongerDimmed() {
+        val p = open("program")
+        p.bar(R.id.navigation_filer)
+        p.tap("Education")
+        p.tap("Set")
+        val overlays = intArrayOf(R.id.box_overlay, R.id.topic_box_overlay, R.id.presentation_box_overlay, R.id.poster_box_overlay, R.id.session_box_overlay)
+        val screens = listOf(p, open("posters", p), open("participant", p, 3), open("program", p).also { it.tap("Opening Ceremony") })
+        assertTrue(screens.all { it.dimmed(*overlays).contains(true) })
+        val inactive = p.getDrawable(R.drawable.item_shape_inactive)!!.constantState
+        val mine = PersonalAdapter(listOf(Personal().also { it.session = Realm.getDefaultInstance().where(Session::class.java).equalTo("id", 2).findFirst() }), p, false)
+        val card = mine.onCreateViewHolder(FrameLayout(p), 0).also { mine.onBindViewHolder(it, 0) }
+        assertEquals(inactive, card.personalItem.background.constantState)
+        gConApp.settings.activeFilter = false
+        for (screen in screens) screen.findViewById<RecyclerView>(R.id.recycler).adapter!!.notifyDataSetChanged()
+        settle(300)
+        assertEquals(screens.map { s -> s.dimmed(*overlays).map { false } }, screens.map { it.dimmed(*overlays) })
+        mine.onBindViewHolder(card, 0)
+        assertTrue(card.personalItem.background.constantState != inactive)
+    }
+
     /** Per row of the list, whether its filter overlay (the first of [overlays] it has) dims it. */
     private fun Programme.dimmed(vararg overlays: Int): List<Boolean> {
         val list = findViewById<RecyclerView>(R.id.recycler)
@@ -331,6 +370,28 @@ class ProgrammeTest {
         } finally {
             TimeZone.setDefault(zone)
         }
+    }
+
+    @Test
+    fun personalRowsBoundAgainShowOnlyTheirOwnEntry() {
+        val p = open("personal")
+        val realm = Realm.getDefaultInstance()
+        fun <T : io.realm.RealmModel> find(type: Class<T>, id: Int) = realm.where(type).equalTo("id", id).findFirst()
+        // empty; Welcome address and The year in review (Opening Ceremony, with speakers); Clinical Advances; Lunch Symposium
+        // (overlapping it); Clinical posters
+        val entries = listOf(Personal(), Personal().also { it.presentation = find(Presentation::class.java, 1) },
+                Personal().also { it.presentation = find(Presentation::class.java, 2) }, Personal().also { it.session = find(Session::class.java, 2) },
+                Personal().also { it.session = find(Session::class.java, 5) }, Personal().also { it.topic = find(Topic::class.java, 1) })
+        val adapter = PersonalAdapter(entries, p, false)
+        val row = adapter.onCreateViewHolder(FrameLayout(p), 0)
+        // per entry bound in turn to the same holder: card shown, timeline point shown, speakers shown, time in the alert colour
+        val seen = entries.indices.map { i ->
+            adapter.onBindViewHolder(row, i)
+            listOf(row.personalItem, row.personalPoint, row.participantBox).map { it.visibility == View.VISIBLE } +
+                    (row.sessionTime.currentTextColor == p.getColor(R.color.personal_alert))
+        }
+        assertEquals(listOf(listOf(false, true, false, false), listOf(true, true, true, false), listOf(true, false, true, false),
+                listOf(true, true, false, false), listOf(true, true, false, true), listOf(true, true, false, false)), seen)
     }
 
     private val names = listOf("Opening Ceremony", "Clinical Advances", "Lunch Symposium", "Research Frontiers", "Teaching Workshop")

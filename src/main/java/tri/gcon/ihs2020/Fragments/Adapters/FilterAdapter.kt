@@ -47,7 +47,8 @@ class FilterAdapter(private val items: RealmResults<Tag>, val context: Context?,
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // A recycled holder can keep a listener from its previous row, which would fire when
-        // isChecked is set below.
+        // isChecked is set below, so it is removed first.
+        holder.checkbox.setOnCheckedChangeListener(null)
         if (holder.itemViewType == 0) {
             holder.tagBox.removeAllViews()
             holder.tagName.text = context!!.resources.getString(R.string.without_tags)
@@ -76,9 +77,7 @@ class FilterAdapter(private val items: RealmResults<Tag>, val context: Context?,
             val view = TagView(context!!, tag.slug, tag.color)
             holder.tagBox.addView(view)
 
-            if (savedTags.contains(tag)) {
-                holder.checkbox.isChecked = true
-            }
+            holder.checkbox.isChecked = savedTags.contains(tag)
 
             holder.itemView.setOnClickListener {
                 holder.checkbox.toggle()

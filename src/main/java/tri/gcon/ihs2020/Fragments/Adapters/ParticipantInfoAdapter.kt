@@ -153,7 +153,7 @@ class ParticipantInfoAdapter(private val items: List<ParticipantInfoObject>, val
         val session_day: Day?
         holder.presentationName.text = presentation?.name
         holder.presentationHall.text = presentation?.session!!.hall()!!.name
-        holder.LastLine.visibility = View.VISIBLE
+        holder.LastLine.visibility = if (position < this.items.size - 1) View.VISIBLE else View.GONE
         // Reads the previous item, so a presentation row is never at position 0; index 0 is the
         // INFO row. The point and heading appear only on the first row of a run of presentations,
         // and rows after it in the run hide the point.
@@ -178,7 +178,7 @@ class ParticipantInfoAdapter(private val items: List<ParticipantInfoObject>, val
 
         // Assumes the tag strip's background is a GradientDrawable. Any other background type
         // throws ClassCastException here.
-        var primaryTagColorDrawable = holder.primaryTagColor.getBackground() as GradientDrawable
+        var primaryTagColorDrawable = holder.primaryTagColor.getBackground().mutate() as GradientDrawable
         if (presentation?.primaryTag == null) {
             primaryTagColorDrawable.setColor(context!!.getColor(R.color.item_border))
         } else
@@ -204,6 +204,7 @@ class ParticipantInfoAdapter(private val items: List<ParticipantInfoObject>, val
 
         // While a filter is active, the overlay starts visible. It is hidden when the item has no
         // tags and filterWithoutTag is set, or when any of its tags is among filterTag.
+        holder.overlayBox.visibility = View.GONE
         if (gConApp.settings.activeFilter){
             holder.overlayBox.visibility = View.VISIBLE
             if (gConApp.settings.filterWithoutTag)
@@ -275,7 +276,7 @@ class ParticipantInfoAdapter(private val items: List<ParticipantInfoObject>, val
         holder.tvSessionName.text = session?.name
         holder.tvSessionTime.text = session?.day!!.formatString() + "   " + session.time_from + " - " + session.time_to
         holder.tvSessionHall.text = session.hall()!!.name
-        holder.LastLine.visibility = View.VISIBLE
+        holder.LastLine.visibility = if (position < this.items.size - 1) View.VISIBLE else View.GONE
         // Same run logic as for presentations: only the first session in a run shows the point and
         // the "chair" heading.
         if (this.items[position - 1].type == ParticipantInfoObject.SESSION)
@@ -294,7 +295,7 @@ class ParticipantInfoAdapter(private val items: List<ParticipantInfoObject>, val
             }
         }
 
-        val primaryTagColorDrawable = holder.primaryTagColor.getBackground() as GradientDrawable
+        val primaryTagColorDrawable = holder.primaryTagColor.getBackground().mutate() as GradientDrawable
         if (session.primaryTag == null)
             primaryTagColorDrawable.setColor(context!!.getColor(R.color.item_border))
         else
@@ -326,6 +327,7 @@ class ParticipantInfoAdapter(private val items: List<ParticipantInfoObject>, val
         }
         // While a filter is active, the overlay starts visible. It is hidden when the item has no
         // tags and filterWithoutTag is set, or when any of its tags is among filterTag.
+        holder.overlayBox.visibility = View.GONE
         if (gConApp.settings.activeFilter){
             holder.overlayBox.visibility = View.VISIBLE
             if (gConApp.settings.filterWithoutTag)
@@ -360,11 +362,13 @@ class ParticipantInfoAdapter(private val items: List<ParticipantInfoObject>, val
     private fun initLayoutTopic(holder: ViewHolderTopic, position:Int) {
         val topic = items[position].topic
         holder.topicName.text = topic?.name
-        // With no day, the time text is left as it was, so a recycled row can show an earlier
+        // With no day, the time text is cleared, so a recycled row does not show an earlier
         // topic's time.
         if (topic?.day != null)
         holder.topicTime.text = topic.day!!.formatString() + "  " + topic.time_from + " - " + topic.time_to
-        holder.LastLine.visibility = View.VISIBLE
+        else
+            holder.topicTime.text = ""
+        holder.LastLine.visibility = if (position < this.items.size - 1) View.VISIBLE else View.GONE
         if (this.items[position - 1].type == ParticipantInfoObject.TOPIC)
             holder.point.visibility = View.GONE
         else {
@@ -381,7 +385,7 @@ class ParticipantInfoAdapter(private val items: List<ParticipantInfoObject>, val
             }
         }
 
-        val primaryTagColorDrawable = holder.primaryTagColor.getBackground() as GradientDrawable
+        val primaryTagColorDrawable = holder.primaryTagColor.getBackground().mutate() as GradientDrawable
         // The topic must be non-null from here on, because the !! throws.
         if (topic!!.primaryTag == null)
             primaryTagColorDrawable.setColor(context!!.getColor(R.color.item_border))
@@ -411,6 +415,7 @@ class ParticipantInfoAdapter(private val items: List<ParticipantInfoObject>, val
             holder.separator2.visibility = View.GONE
             holder.topicTagsLayoutBox.removeAllViews()
         }
+        holder.overlayBox.visibility = View.GONE
         if (gConApp.settings.activeFilter){
             holder.overlayBox.visibility = View.VISIBLE
             if (gConApp.settings.filterWithoutTag)
@@ -448,7 +453,7 @@ class ParticipantInfoAdapter(private val items: List<ParticipantInfoObject>, val
         val poster = items[position].poster
 
         holder.posterName.text = poster?.name
-        holder.LastLine.visibility = View.VISIBLE
+        holder.LastLine.visibility = if (position < this.items.size - 1) View.VISIBLE else View.GONE
         // Posters use the same run grouping as the other types, with "author of this/these
         // posters" headings.
         if (this.items[position - 1].type == ParticipantInfoObject.POSTER)
@@ -467,7 +472,7 @@ class ParticipantInfoAdapter(private val items: List<ParticipantInfoObject>, val
             }
         }
 
-        val primaryTagColorDrawable = holder.primaryTagColor.getBackground() as GradientDrawable
+        val primaryTagColorDrawable = holder.primaryTagColor.getBackground().mutate() as GradientDrawable
         if (poster!!.primaryTag == null)
             primaryTagColorDrawable.setColor(context!!.getColor(R.color.item_border))
         else
@@ -520,6 +525,7 @@ class ParticipantInfoAdapter(private val items: List<ParticipantInfoObject>, val
             holder.participantBox.removeAllViews()
             holder.participantBox.visibility = View.GONE
         }
+        holder.overlayBox.visibility = View.GONE
         if (gConApp.settings.activeFilter){
             holder.overlayBox.visibility = View.VISIBLE
             if (gConApp.settings.filterWithoutTag)

@@ -96,6 +96,18 @@ class PersonalAdapter(
                 holder.paddingBox.visibility = View.GONE
                 holder.lastline.visibility = View.VISIBLE
             }
+            // A recycled holder can keep the hidden card of an empty entry, and the point, alert
+            // styling, inactive look and speaker rows of an earlier entry; the init below sets
+            // them again as its kind needs.
+            holder.personalItem.visibility = View.VISIBLE
+            holder.personalPoint.visibility = View.VISIBLE
+            holder.personalBox.background = null
+            holder.sessionTime.background = null
+            holder.sessionTime.setTextColor(context!!.getColor(R.color.white))
+            holder.personalItem.background = context!!.getDrawable(R.drawable.item_shape)
+            holder.separator3.visibility = View.GONE
+            holder.participantBox.removeAllViews()
+            holder.participantBox.visibility = View.GONE
             // Only one kind is rendered per entry. If several are set, the first match in the
             // order presentation, session, poster, topic wins.
             if (item.presentation != null) {
@@ -132,8 +144,8 @@ class PersonalAdapter(
             holder.personalPoint.setImageDrawable(context!!.getDrawable(R.drawable.iconadtimeline))
         }
         // The tag marker's background must be a GradientDrawable for this cast to succeed.
-        // setColor changes that drawable in place.
-        val bgPrimaryTag: GradientDrawable = holder.primaryTagColor.background as GradientDrawable
+        // setColor changes that drawable in place, once mutated so that no other view shares it.
+        val bgPrimaryTag: GradientDrawable = holder.primaryTagColor.background.mutate() as GradientDrawable
         if (session.primaryTag == null) {
             bgPrimaryTag.setColor(context!!.getColor(R.color.item_border))
         } else {
@@ -190,10 +202,10 @@ class PersonalAdapter(
         }
 
         // While a filter is active, the card looks inactive unless at least one of its tags is in
-        // filterTag.
+        // filterTag, or it has no tags while filterWithoutTag is set.
         if (gConApp.settings.activeFilter) {
             holder.personalItem.background = context!!.getDrawable(R.drawable.item_shape_inactive)
-            if (gConApp.settings.filterTag.any{session.tags.contains(it)}) {
+            if (gConApp.settings.filterTag.any{session.tags.contains(it)} || gConApp.settings.filterWithoutTag && session.tags.isEmpty()) {
                 holder.personalItem.background = context!!.getDrawable(R.drawable.item_shape)
             }
         }
@@ -213,7 +225,7 @@ class PersonalAdapter(
         }
 
 
-        val bgPrimaryTag: GradientDrawable = holder.primaryTagColor.background as GradientDrawable
+        val bgPrimaryTag: GradientDrawable = holder.primaryTagColor.background.mutate() as GradientDrawable
         if (topic.primaryTag == null) {
             bgPrimaryTag.setColor(context!!.getColor(R.color.item_border))
         } else {
@@ -265,7 +277,7 @@ class PersonalAdapter(
 
         if (gConApp.settings.activeFilter) {
             holder.personalItem.background = context!!.getDrawable(R.drawable.item_shape_inactive)
-            if (gConApp.settings.filterTag.any{topic.tags.contains(it)}) {
+            if (gConApp.settings.filterTag.any{topic.tags.contains(it)} || gConApp.settings.filterWithoutTag && topic.tags.isEmpty()) {
                 holder.personalItem.background = context!!.getDrawable(R.drawable.item_shape)
             }
         }
@@ -295,7 +307,7 @@ class PersonalAdapter(
 
         }
 
-        val bgPrimaryTag: GradientDrawable = holder.primaryTagColor.background as GradientDrawable
+        val bgPrimaryTag: GradientDrawable = holder.primaryTagColor.background.mutate() as GradientDrawable
         if (presentation.primaryTag == null) {
             bgPrimaryTag.setColor(context!!.getColor(R.color.item_border))
         } else {
@@ -367,7 +379,7 @@ class PersonalAdapter(
 
         if (gConApp.settings.activeFilter) {
             holder.personalItem.background = context!!.getDrawable(R.drawable.item_shape_inactive)
-            if (gConApp.settings.filterTag.any{presentation.tags.contains(it)}) {
+            if (gConApp.settings.filterTag.any{presentation.tags.contains(it)} || gConApp.settings.filterWithoutTag && presentation.tags.isEmpty()) {
                 holder.personalItem.background = context!!.getDrawable(R.drawable.item_shape)
             }
         }
@@ -400,7 +412,7 @@ class PersonalAdapter(
 
         }
 
-        val bgPrimaryTag: GradientDrawable = holder.primaryTagColor.background as GradientDrawable
+        val bgPrimaryTag: GradientDrawable = holder.primaryTagColor.background.mutate() as GradientDrawable
         if (poster.primaryTag == null) {
             bgPrimaryTag.setColor(context!!.getColor(R.color.item_border))
         } else {
@@ -472,7 +484,7 @@ class PersonalAdapter(
 
         if (gConApp.settings.activeFilter) {
             holder.personalItem.background = context!!.getDrawable(R.drawable.item_shape_inactive)
-            if (gConApp.settings.filterTag.any{poster.tags.contains(it)}) {
+            if (gConApp.settings.filterTag.any{poster.tags.contains(it)} || gConApp.settings.filterWithoutTag && poster.tags.isEmpty()) {
                 holder.personalItem.background = context!!.getDrawable(R.drawable.item_shape)
             }
         }

@@ -201,8 +201,9 @@ class SearchAdapter(private val items:List<SearchObject>, val context: Context) 
             holder.lastLine.visibility = View.VISIBLE;
         }
         // This casts the tag view's background to GradientDrawable, so the layout must give it a
-        // shape drawable. The colour is written onto that drawable, which the view holds.
-        val primaryTagColor = holder.primaryTagColor.background as GradientDrawable
+        // shape drawable. The colour is written onto that drawable, mutated so that only this view
+        // holds it.
+        val primaryTagColor = holder.primaryTagColor.background.mutate() as GradientDrawable
         if(session.primaryTag == null){
             primaryTagColor.setColor(context.getColor(R.color.item_border));
         }else{
@@ -246,7 +247,7 @@ class SearchAdapter(private val items:List<SearchObject>, val context: Context) 
             holder.lastLine.visibility = View.GONE;
         }
 
-        val primaryTagColor = holder.primaryTagColor.background as GradientDrawable
+        val primaryTagColor = holder.primaryTagColor.background.mutate() as GradientDrawable
         if(presentation.primaryTag == null){
             primaryTagColor.setColor(context.getColor(R.color.item_border));
         }else{
@@ -300,7 +301,7 @@ class SearchAdapter(private val items:List<SearchObject>, val context: Context) 
             holder.lastLine.visibility = View.GONE
         }
 
-        val primaryTagColor = holder.primaryTagColor.background as GradientDrawable
+        val primaryTagColor = holder.primaryTagColor.background.mutate() as GradientDrawable
         if(topic.primaryTag == null){
             primaryTagColor.setColor(context.getColor(R.color.item_border));
         }else{
@@ -338,7 +339,7 @@ class SearchAdapter(private val items:List<SearchObject>, val context: Context) 
             holder.lastLine.visibility = View.GONE;
         }
 
-        val primaryTagColor = holder.primaryTagColor.background as GradientDrawable
+        val primaryTagColor = holder.primaryTagColor.background.mutate() as GradientDrawable
         if(poster.primaryTag == null){
             primaryTagColor.setColor(context.getColor(R.color.item_border));
         }else{

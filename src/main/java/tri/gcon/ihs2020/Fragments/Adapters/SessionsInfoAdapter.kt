@@ -73,7 +73,7 @@ class SessionsInfoAdapter(private val items: RealmResults<Presentation>,
     @SuppressLint("SetJavaScriptEnabled")
     private fun initLayoutOne(holder: ViewHolderSessionInfo) {
 
-        val gradientDrawable = holder.primaryTagColor.background as GradientDrawable
+        val gradientDrawable = holder.primaryTagColor.background.mutate() as GradientDrawable
         if (session.primaryTag == null) {
             gradientDrawable.setColor(context!!.getColor(R.color.item_border))
         } else {
@@ -101,6 +101,7 @@ class SessionsInfoAdapter(private val items: RealmResults<Presentation>,
             holder.sessionTagsLayoutBox.removeAllViews()
         }
 
+        holder.overlayBox.visibility = View.GONE
         if (gConApp.settings!!.activeFilter) {
             holder.overlayBox.visibility = View.VISIBLE
             run tagLoop@ { gConApp.settings!!.filterTag.forEach { tag ->
@@ -109,6 +110,9 @@ class SessionsInfoAdapter(private val items: RealmResults<Presentation>,
                     return@tagLoop
                 }
             } }
+            if (gConApp.settings!!.filterWithoutTag && session.tags.isEmpty()) {
+                holder.overlayBox.visibility = View.GONE
+            }
         }
 
         if (session.abstractum.isNotEmpty()) {
@@ -151,8 +155,10 @@ class SessionsInfoAdapter(private val items: RealmResults<Presentation>,
                 holder.buttonśBox.visibility = View.VISIBLE
                 holder.separator3.visibility = View.VISIBLE
 
-                val sessions = Realm.getDefaultInstance().where(Personal::class.java)
+                val realm = Realm.getDefaultInstance()
+                val sessions = realm.where(Personal::class.java)
                 val personalObj = sessions.equalTo("session.id", session.id).findFirst()
+                realm.close()
                 val personalButton = PersonalButton(context!!, PersonalType.SESSION, session.id!!, personalObj != null)
                 holder.buttonśBox.addView(personalButton)
             }
@@ -165,7 +171,7 @@ class SessionsInfoAdapter(private val items: RealmResults<Presentation>,
         holder.presentationStartTime.text = item.start_time
         holder.presentationTime.text = item.time.toString() + " " + context!!.getString(R.string.minutes)
 
-        val gradientDrawable = holder.primaryTagColor.background as GradientDrawable
+        val gradientDrawable = holder.primaryTagColor.background.mutate() as GradientDrawable
         if (item.primaryTag == null) {
             gradientDrawable.setColor(context!!.getColor(R.color.item_border))
         } else {
@@ -193,6 +199,7 @@ class SessionsInfoAdapter(private val items: RealmResults<Presentation>,
             holder.presentationTagsLayoutBox.removeAllViews()
         }
 
+        holder.overlayBox.visibility = View.GONE
         if (gConApp.settings!!.activeFilter) {
             holder.overlayBox.visibility = View.VISIBLE
             run tagLoop@ { gConApp.settings!!.filterTag.forEach { tag ->
@@ -201,6 +208,9 @@ class SessionsInfoAdapter(private val items: RealmResults<Presentation>,
                     return@tagLoop
                 }
             } }
+            if (gConApp.settings!!.filterWithoutTag && item.tags.isEmpty()) {
+                holder.overlayBox.visibility = View.GONE
+            }
         }
 
         holder.participantBox.removeAllViews()

@@ -52,9 +52,9 @@ class SessionsListAdapter(private val items: RealmResults<Session>, val context:
             holder.presentationCountBox.visibility = View.GONE
         }
 
-        // The primary_tag view's background must be a GradientDrawable or this cast throws; its
-        // colour is shared state of that drawable.
-        val colorizer = holder.primaryTagColor.background as GradientDrawable
+        // The primary_tag view's background must be a GradientDrawable or this cast throws; it is
+        // mutated so that its colour is not shared with other views of the same drawable.
+        val colorizer = holder.primaryTagColor.background.mutate() as GradientDrawable
         if (session.primaryTag == null) {
             colorizer.setColor(context!!.getColor(R.color.item_border))
         } else {
@@ -83,15 +83,18 @@ class SessionsListAdapter(private val items: RealmResults<Session>, val context:
         }
 
         // With a filter active, a session is dimmed by the overlay unless it has at least one
-        // filtered tag. Sessions without tags stay dimmed here regardless of filterWithoutTag.
+        // filtered tag, or has no tags while filterWithoutTag is set.
+        holder.boxOverlay.visibility = View.GONE
         if (gConApp.settings.activeFilter) {
-            // With no active filter the overlay visibility is left as the recycled holder had it.
             holder.boxOverlay.visibility = View.VISIBLE
             for (tag in gConApp.settings.filterTag) {
                 if (session.tags.contains(tag)) {
                     holder.boxOverlay.visibility = View.GONE
                     break
                 }
+            }
+            if (gConApp.settings.filterWithoutTag && session.tags.isEmpty()) {
+                holder.boxOverlay.visibility = View.GONE
             }
         }
     }

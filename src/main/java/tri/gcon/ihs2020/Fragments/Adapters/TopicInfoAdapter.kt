@@ -113,7 +113,7 @@ class TopicInfoAdapter(
     @SuppressLint("SetTextI18n")
     private fun initLayoutOne(holder: ViewHolderTopicInfo) {
         //PrimaryTag
-        val colorPrimary = holder.primaryTagColor.background as GradientDrawable
+        val colorPrimary = holder.primaryTagColor.background.mutate() as GradientDrawable
         if (topic.primaryTag == null) {
             colorPrimary.setColor(context!!.getColor(R.color.item_border))
         } else {
@@ -200,6 +200,7 @@ class TopicInfoAdapter(
                 holder.separator3.visibility = View.VISIBLE
                 val realm = Realm.getDefaultInstance()
                 val isPersonal: Boolean = realm.where(Personal::class.java).equalTo("topic.id", topic.id).findFirst() != null
+                realm.close()
                 val button = PersonalButton(context!!, PersonalType.TOPIC, topic.id!!, isPersonal)
                 holder.buttonśBox.addView(button)
             }
@@ -241,7 +242,7 @@ class TopicInfoAdapter(
         }
 
         //PrimaryTag
-        val colorPrimary = holder.primaryTagColor.background as GradientDrawable
+        val colorPrimary = holder.primaryTagColor.background.mutate() as GradientDrawable
         if (poster.primaryTag == null) {
             colorPrimary.setColor(context!!.getColor(R.color.item_border))
         } else {

@@ -71,7 +71,7 @@ class TopicListAdapter(private val items: RealmResults<Topic>, val context: Cont
         }
 
         // set the tag color
-        val drawable = holder.primaryTagColor.background as GradientDrawable
+        val drawable = holder.primaryTagColor.background.mutate() as GradientDrawable
         if (item.primaryTag == null)
         {
             // A null context makes this throw, so the adapter needs a non-null context whenever a
@@ -108,6 +108,7 @@ class TopicListAdapter(private val items: RealmResults<Topic>, val context: Cont
         }
 
         // check filter
+        holder.overlayBox.visibility = View.GONE
         if (gConApp.settings.activeFilter)
         {
             // show the overlay by default
