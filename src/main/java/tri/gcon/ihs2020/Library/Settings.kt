@@ -23,9 +23,12 @@ class Settings(private val context: Context){
      */
     fun getSavedUser(): User?{
         if(user == null){
-            Realm.getDefaultInstance().where<User>().findFirst()?.let{
+            val realm = Realm.getDefaultInstance()
+            realm.where<User>().findFirst()?.let{
                 user = it
             }
+            // The instance stays open for the cached user only; with none stored it is closed.
+            if(user == null) realm.close()
         }
         return user
     }

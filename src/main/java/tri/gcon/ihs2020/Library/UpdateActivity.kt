@@ -225,6 +225,9 @@ open class UpdateActivity : AppCompatActivity() {
     fun startActivation() {
         val db = Realm.getDefaultInstance()
         var user: User? = db.where(User::class.java).findFirst()
+        // The id is copied out, so this instance is closed before the dialog's listeners run.
+        val userId = user?.id.toString()
+        db.close()
         if (user != null) {
             val activation = Dialog(this, R.style.ActivationDialog)
             activation.setCancelable(false)
@@ -246,7 +249,7 @@ open class UpdateActivity : AppCompatActivity() {
                     // listeners in verifyEmail restore the form unless the email is found.
                     activationView.findViewById<RelativeLayout>(R.id.dialog_body).visibility = View.INVISIBLE
                     activationView.findViewById<ProgressBar>(R.id.processing).visibility = View.VISIBLE
-                    verifyEmail(activation, user.id.toString())
+                    verifyEmail(activation, userId)
                 } else {
                     createToast(getString(R.string.input_email))
                 }
@@ -367,6 +370,7 @@ open class UpdateActivity : AppCompatActivity() {
         // updateDialog is created in onCreate. Dismissing it here keeps it from outliving the
         // window.
         updateDialog.dismiss()
+        db.close()
     }
 
     private fun setupBackgroundColors() {
@@ -509,7 +513,7 @@ open class UpdateActivity : AppCompatActivity() {
 
     fun changeBg() {
         val directory = this.applicationContext.filesDir
-        val path = directory.absolutePath+"obrazek1.jpeg"
+        val path = directory.absolutePath+"/obrazek1.jpeg"
         val file = File(path)
         val layout = findViewById<RelativeLayout>(R.id.body)
         layout.background = Drawable.createFromPath(file.absolutePath)

@@ -14,7 +14,6 @@ import androidx.preference.PreferenceManager
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.RequestFuture
-import com.android.volley.toolbox.Volley
 
 import io.realm.Realm
 import io.realm.RealmList
@@ -55,14 +54,16 @@ class UpdateHelper {
         fun CheckUpdate(context: UpdateActivity): Boolean {
             val db = Realm.getDefaultInstance()
             Log.e("Update Start", "now")
-            val queue = Volley.newRequestQueue(context)
+            val queue = gConApp.mInstance.getRequestQueue()
             val url = "${gConApp.settings.SERVER_URL()}data"
             val future = RequestFuture.newFuture<JSONObject>()
             val params = JSONObject()
             val userQ = db.where(User::class.java)
             val user = userQ.findAll()
-            if (user.isEmpty())
+            if (user.isEmpty()) {
+                db.close()
                 return false
+            }
             params.put("user_id", user[0]!!.id)
             params.put("user_password", user[0]!!.password)
             params.put("token", gConApp.mInstance.getToken())
@@ -565,7 +566,7 @@ class UpdateHelper {
         fun checkHtmlUpdate(context: UpdateActivity): Boolean
         {
             val db = Realm.getDefaultInstance()
-            var queue = Volley.newRequestQueue(context)
+            var queue = gConApp.mInstance.getRequestQueue()
             var url = gConApp.settings.SERVER_URL() + "previews"
             var future = RequestFuture.newFuture<JSONObject>()
             val params = JSONObject()
@@ -577,6 +578,7 @@ class UpdateHelper {
                 params.put("user_id", user.id)
                 params.put("user_password", user.password)
             } catch (e: Exception) {
+                db.close()
                 return false
             }
             Log.e("timestamp",getPreferences("timestamp",context))
@@ -670,21 +672,24 @@ class UpdateHelper {
                 // An existing file of the same name is reused and overwritten by the stream below.
                 target.createNewFile()
                 outputStream = BufferedOutputStream(FileOutputStream(target))
+                try {
+                    val connection = url.openConnection()
 
-                val connection = url.openConnection()
-
-                inputStream = connection.getInputStream()
-
-                // Copies in 1024-byte chunks until read() returns -1 at end of stream. Only the
-                // count actually read is written each time.
-                var count = inputStream.read(data)
-                while (count != -1) {
-                    outputStream.write(data, 0, count)
-                    count = inputStream.read(data)
+                    inputStream = connection.getInputStream()
+                    try {
+                        // Copies in 1024-byte chunks until read() returns -1 at end of stream. Only
+                        // the count actually read is written each time.
+                        var count = inputStream.read(data)
+                        while (count != -1) {
+                            outputStream.write(data, 0, count)
+                            count = inputStream.read(data)
+                        }
+                    } finally {
+                        inputStream.close()
+                    }
+                } finally {
+                    outputStream.close()
                 }
-
-                inputStream.close()
-                outputStream.close()
 
             } catch (e: Exception) {
                 return false
@@ -720,7 +725,7 @@ class UpdateHelper {
                 // to 5 times, about 2 s in total.
                 if(gConApp.token != null){
                     Log.e("Need registration", true.toString())
-                    var queue = Volley.newRequestQueue(context)
+                    var queue = gConApp.mInstance.getRequestQueue()
                     var url = gConApp.settings.SERVER_URL() + "registration"
 
                     val params = JSONObject()
@@ -753,10 +758,14 @@ class UpdateHelper {
                     }catch (e: Exception){
                         Log.e("Error", e.toString())
                         return false
+                    } finally {
+                        // Also ends a write left open by an exception above.
+                        db.close()
                     }
                 }
                 else
                 {
+                    db.close()
                     if (countOftry < 5 ){
                         SystemClock.sleep(400)
                         return anonymouseRegistration(context,countOftry+1)
@@ -771,7 +780,10 @@ class UpdateHelper {
                 }
             }
             else
+            {
+                db.close()
                 return true
+            }
         }
     }
 
@@ -796,20 +808,19 @@ class UpdateHelper {
             val target = targetFile(path[1], path[2])
             target.createNewFile()
             val outputStream = BufferedOutputStream(FileOutputStream(target))
+            outputStream.use {
+                val connection = url.openConnection()
 
-            val connection = url.openConnection()
 
-
-            val inputStream = connection.getInputStream()
-
-            var count = inputStream.read(data)
-            while (count != -1) {
-                outputStream.write(data, 0, count)
-                count = inputStream.read(data)
+                val inputStream = connection.getInputStream()
+                inputStream.use {
+                    var count = inputStream.read(data)
+                    while (count != -1) {
+                        outputStream.write(data, 0, count)
+                        count = inputStream.read(data)
+                    }
+                }
             }
-
-            inputStream.close()
-            outputStream.close()
 
             return null
         }

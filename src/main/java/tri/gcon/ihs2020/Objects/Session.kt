@@ -45,6 +45,7 @@ open class Session : RealmObject() {
             // count() returns a Long; it is narrowed to Int for the cache.
             val presentations = realm.where(Presentation::class.java).equalTo("session_id", id).count()
             this.presentations = presentations.toInt()
+            realm.close()
         }
         // Non-null here because the branch above assigns it whenever it was null.
         return presentations!!

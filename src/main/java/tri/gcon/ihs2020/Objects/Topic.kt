@@ -35,6 +35,7 @@ open class Topic : RealmObject() {
             val realm = Realm.getDefaultInstance()
             // Posters are matched by their topic_id field, not through a list on Topic.
             posters = realm.where(Poster::class.java).equalTo("topic_id", id).count().toInt()
+            realm.close()
         }
         return posters!!
     }

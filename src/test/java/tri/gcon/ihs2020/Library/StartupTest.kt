@@ -1,7 +1,9 @@
 package tri.gcon.ihs2020.Library
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.preference.PreferenceManager
+import android.view.View
 import android.widget.TextView
 import backend.EventServer
 import io.realm.Realm
@@ -19,7 +21,9 @@ import tri.gcon.ihs2020.Launcher
 import tri.gcon.ihs2020.Objects.*
 import tri.gcon.ihs2020.R
 import tri.gcon.ihs2020.UI.MenuButton
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
@@ -82,5 +86,13 @@ class StartupTest {
         assertTrue(news.alerBox.isShown)
         assertEquals("2", news.alert.text.toString())
         assertEquals("2", home.findViewById<MenuButton>(10).alert.text.toString())
+    }
+
+    @Test
+    fun changeBgShowsTheImageStoredInTheFilesFolder() {
+        val home = Launcher.launch() as Home
+        ImageIO.write(BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "jpeg", File(home.filesDir, "obrazek1.jpeg"))
+        home.changeBg()
+        assertEquals(7, (home.findViewById<View>(R.id.body).background as BitmapDrawable).bitmap.width)
     }
 }
