@@ -11,7 +11,6 @@ import android.widget.TextView
 
 import com.android.volley.Response
 import com.android.volley.toolbox.ImageRequest
-import com.android.volley.toolbox.Volley
 import com.makeramen.roundedimageview.RoundedImageView
 
 import java.io.File
@@ -58,9 +57,9 @@ class ChatRow(context: Context, supportMessage: SupportMessage) : LinearLayout(c
             view.layoutParams = params
             addView(view)
 
-            // This runs only where sender_id is null, so the sender_id!! below throws whenever
-            // timeStamp is non-null.
-            if(supportMessage.timeStamp != null) {
+            // This runs only where sender_id is null, so a photo is fetched only when both the
+            // sender and the timestamp are known.
+            if(supportMessage.timeStamp != null && supportMessage.sender_id != null) {
                 getParticipantDrawable(supportMessage.sender_id!!, supportMessage.timeStamp!!)
             }
 
@@ -94,8 +93,8 @@ class ChatRow(context: Context, supportMessage: SupportMessage) : LinearLayout(c
 
     private fun download(url: String, path: String, fileName: String) {
 
-        // A new Volley queue is created for each download rather than shared between rows.
-        val queue = Volley.newRequestQueue(context)
+        // Every row that downloads uses the app's one request queue.
+        val queue = gConApp.mInstance.getRequestQueue()
         Log.e("LINK", url)
         Log.e("FileName", fileName)
 
@@ -134,9 +133,10 @@ class ChatRow(context: Context, supportMessage: SupportMessage) : LinearLayout(c
             File(file, fileName)
         try {
             val stream: OutputStream = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-            stream.flush()
-            stream.close()
+            stream.use {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                stream.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
             Log.e("ImageError", e.toString())

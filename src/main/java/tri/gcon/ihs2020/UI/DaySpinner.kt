@@ -16,13 +16,14 @@ open class DaySpinner(context: Context): Spinner(context) {
 
     init {
         val inflater = LayoutInflater.from(context)
-        // Inflated without attaching to this spinner, so rootView is only used to reach the inner
-        // spinner and is never added.
+        // Inflated without attaching to this spinner; rootView is never added, so the styling
+        // below goes to this spinner itself, the one that shows.
         val rootView: View = inflater.inflate(R.layout.spinner_day_layout, this, false)
 
-        realSpinner = (rootView.findViewById<View>(R.id.spinner) as Spinner)
-        // SRC_ATOP tints the spinner background drawable with mainColor while keeping its shape.
-        realSpinner.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.mainColor), PorterDuff.Mode.SRC_ATOP);
+        realSpinner = this
+        // SRC_ATOP tints the spinner background drawable with mainColor while keeping its shape;
+        // mutated so that other spinners keep their own background.
+        realSpinner.getBackground().mutate().setColorFilter(ContextCompat.getColor(context, R.color.mainColor), PorterDuff.Mode.SRC_ATOP);
         realSpinner.setPopupBackgroundDrawable(context.getDrawable(R.drawable.spinner_day_background))
 
 

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
+import android.widget.TextView
 
 import tri.gcon.ihs2020.Objects.Day
 import tri.gcon.ihs2020.R
@@ -34,6 +35,8 @@ class DropDownAdapter(val context: Context, var listItemsTxt: List<Day>) : BaseA
             holder = rowView.tag as ItemRowHolder
         }
 
+        // The row shows the day as "name dd.MM.yyyy".
+        holder.label.text = listItemsTxt[position].toString()
 
         // Forces wrap-content height on every row, including recycled ones; layoutParams is
         // non-null because the row was inflated with a parent.
@@ -57,7 +60,7 @@ class DropDownAdapter(val context: Context, var listItemsTxt: List<Day>) : BaseA
     }
 
     private class ItemRowHolder(row: View?) {
-
+        val label = row as TextView
     }
 
 }

@@ -11,7 +11,6 @@ import android.widget.TextView
 
 import com.android.volley.Response
 import com.android.volley.toolbox.ImageRequest
-import com.android.volley.toolbox.Volley
 import com.makeramen.roundedimageview.RoundedImageView
 
 import java.io.File
@@ -86,10 +85,10 @@ class NetworkingConversationRow(context: Context, // Параметры
     }
 
     /**
-     * Creates a new Volley queue on every call, one for each row that lacks a cached photo.
+     * Every row that lacks a cached photo downloads it on the app's one request queue.
      */
     private fun download(link: String, path: String, fileName: String) {
-        val requestQueue = Volley.newRequestQueue(context)
+        val requestQueue = gConApp.mInstance.getRequestQueue()
         Log.e("LINK", link.toString())
         Log.e("FileName",fileName.toString())
         //  link - ссылка на изображение, которое надо загрузить
@@ -135,12 +134,12 @@ class NetworkingConversationRow(context: Context, // Параметры
         try {
             //  fos  - OutputStream, поток для создания файла
             fos = FileOutputStream(mypath)
-            // Записываем картинку jpg
-            bitmap.compress(Bitmap.CompressFormat.JPEG,
-                100, fos)
-            // If compress or flush throws, close is skipped and the stream stays open.
-            fos.flush()
-            fos.close()
+            fos.use {
+                // Записываем картинку jpg
+                bitmap.compress(Bitmap.CompressFormat.JPEG,
+                    100, fos)
+                fos.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
             Log.e("ImageError", e.toString())

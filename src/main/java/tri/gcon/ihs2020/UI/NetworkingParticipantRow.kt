@@ -13,7 +13,6 @@ import android.widget.TextView
 
 import com.android.volley.Response
 import com.android.volley.toolbox.ImageRequest
-import com.android.volley.toolbox.Volley
 import com.makeramen.roundedimageview.RoundedImageView
 
 import java.io.File
@@ -107,7 +106,8 @@ class NetworkingParticipantRow(context: Context,
             // This throws when external storage is unavailable, because getExternalFilesDir then
             // returns null.
             val directory: File = context.getExternalFilesDir("participant")!!
-            val mypath = "${directory.absolutePath}/${participant.photo_file}"
+            // Only the name part of photo_file is taken, so the file stays inside the directory.
+            val mypath = "${directory.absolutePath}/${File(participant.photo_file!!).name}"
             val file: File = File(mypath)
             if (file.exists()) {
                 view.findViewById<RoundedImageView>(R.id.participant_photo).setImageDrawable(Drawable.createFromPath(file.path))
@@ -119,16 +119,15 @@ class NetworkingParticipantRow(context: Context,
                 val urlFile = "${gConApp.settings.SERVER_URL()}participant/${participant.id}/photo"
                 // The file name starts with a slash, and File(directory, name) still places it
                 // inside the directory.
-                download(urlFile, directory.absolutePath, "/${participant.photo_file}")
+                download(urlFile, directory.absolutePath, "/${File(participant.photo_file!!).name}")
                 view.findViewById<RoundedImageView>(R.id.participant_photo).setImageDrawable(context.getDrawable(R.drawable.emptyphoto))
             }
         }
     }
 
     private fun download(link: String, path: String, fileName: String): Unit {
-        // Each download builds its own request queue, so every row that downloads creates a new
-        // queue.
-        val queue = Volley.newRequestQueue(context)
+        // Every row that downloads uses the app's one request queue.
+        val queue = gConApp.mInstance.getRequestQueue()
 
         val imageRequest = ImageRequest(
             link,
@@ -162,12 +161,11 @@ class NetworkingParticipantRow(context: Context,
 
         try {
             fos = FileOutputStream(mypath)
-            // Use the compress method on the BitMap object to write image to the OutputStream
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            // If compress or flush throws, close is skipped, and the stream stays open until it is
-            // garbage collected.
-            fos.close()
+            fos.use {
+                // Use the compress method on the BitMap object to write image to the OutputStream
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
             Log.e("ImageError", "$e")

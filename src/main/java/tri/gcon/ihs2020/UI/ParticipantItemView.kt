@@ -18,7 +18,6 @@ import android.widget.RelativeLayout
 
 import com.android.volley.Response
 import com.android.volley.toolbox.ImageRequest
-import com.android.volley.toolbox.Volley
 import com.makeramen.roundedimageview.RoundedImageView
 
 import java.io.File
@@ -177,7 +176,8 @@ class ParticipantItemView(context: Context, participant: Participant) : Relative
     }
 
     private fun getParticipantDrawable(participant: Participant) {
-        val file = File(context.getExternalFilesDir("participant")!!.absolutePath + "/" + participant.photo_file)
+        // Only the name part of photo_file is taken, so the file stays inside the directory.
+        val file = File(context.getExternalFilesDir("participant")!!.absolutePath + "/" + File("${participant.photo_file}").name)
         if (file.exists()) {
             view.findViewById<RoundedImageView>(R.id.participant_photo).setImageDrawable(Drawable.createFromPath(file.path))
 
@@ -185,12 +185,12 @@ class ParticipantItemView(context: Context, participant: Participant) : Relative
             var URL = gConApp.settings.SERVER_URL() + "participant/" + participant.id + "/photo"
             val externalStorage = context.getExternalFilesDir("participant")
             val path = externalStorage!!.absolutePath
-            download(URL, path, "/" + participant.photo_file)
+            download(URL, path, "/" + File("${participant.photo_file}").name)
             view.findViewById<RoundedImageView>(R.id.participant_photo).setImageDrawable(context.getDrawable(R.drawable.emptyphoto))
         }
     }
     private fun download(link: String, path: String, fileName: String) {
-        val imageLoader = Volley.newRequestQueue(context)
+        val imageLoader = gConApp.mInstance.getRequestQueue()
         Log.e("LINK", link)
         Log.e("FileName", fileName)
         imageLoader.add(
@@ -221,14 +221,14 @@ class ParticipantItemView(context: Context, participant: Participant) : Relative
             // Get the file output stream
             val stream: OutputStream = FileOutputStream(file)
 
-            // Compress bitmap
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            // Close stream when done, also when compress or flush throws
+            stream.use {
+                // Compress bitmap
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
 
-            // Flush the stream
-            stream.flush()
-
-            // Close stream
-            stream.close()
+                // Flush the stream
+                stream.flush()
+            }
         } catch (e: IOException){ // Catch the exception
             e.printStackTrace()
             Log.e("ImageError", e.toString())

@@ -13,7 +13,6 @@ import android.widget.TextView
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.ImageRequest
-import com.android.volley.toolbox.Volley
 import com.makeramen.roundedimageview.RoundedImageView
 
 import java.io.File
@@ -99,7 +98,7 @@ class ParticipantRow(
 
     private fun download(link: String, path: String, fileName: String) {
         // volly is library which helps to handle network request efficiently
-        val queue: RequestQueue = Volley.newRequestQueue(context)
+        val queue: RequestQueue = gConApp.mInstance.getRequestQueue()
         Log.e("LINK", link)
         Log.e("FileName", fileName)
 
@@ -125,8 +124,7 @@ class ParticipantRow(
                     Log.e("DownloadError", error.toString())
                 })
 
-        // Each call builds a new request queue, so every row that lacks a cached photo gets a
-        // queue of its own.
+        // Every row that lacks a cached photo downloads it on the app's one request queue.
         queue.add(imageRequest)
     }
 
@@ -144,11 +142,12 @@ class ParticipantRow(
         var fos: OutputStream? = null
         try {
             fos = FileOutputStream(mypath)
-            // Quality 100 is the maximum JPEG quality, and the bytes are saved under the given
-            // file name whatever its extension.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            fos.use {
+                // Quality 100 is the maximum JPEG quality, and the bytes are saved under the given
+                // file name whatever its extension.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
             Log.e("ImageError", e.toString())

@@ -195,7 +195,8 @@ class PersonalButton(context: Context, type: PersonalType, id:Int, inpersonal: B
                 Toast.makeText(context, context.getString(R.string.check_internet_connection),Toast.LENGTH_SHORT).show()
             }
 
-
+            // The credentials are copied into params, so the instance is no longer needed.
+            realm.close()
 
         })
     }
@@ -235,6 +236,8 @@ class PersonalButton(context: Context, type: PersonalType, id:Int, inpersonal: B
 
             real.commitTransaction()
 
+            re.close()
+            real.close()
     }
 
 

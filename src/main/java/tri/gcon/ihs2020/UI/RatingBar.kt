@@ -36,6 +36,8 @@ class RatingBar (context: Context, attrs:AttributeSet): LinearLayout(context, at
             param.width = 0
             img.layoutParams = param
             img.adjustViewBounds = true
+            // Stars start empty, so they show and can be tapped before any rating is set.
+            img.setImageDrawable(context.getDrawable(R.drawable.iconrateempty))
             ratingImages.add(i, img)
             ratingImages[i].setOnClickListener(){
                 changeRate(i)

@@ -25,8 +25,9 @@ open class TagView : TextView {
     constructor(context: Context, text: String, color: String) : super(context) {
         this.text = text
         // getDrawable may hand back a drawable sharing state with others from the same resource,
-        // so setColor here could tint other tag shapes too.
+        // so it is mutated before setColor, which then tints this shape only.
         val shape = context.getDrawable(R.drawable.tag_shape) as GradientDrawable
+        shape.mutate()
         // Color.parseColor throws IllegalArgumentException for a string that is not "#RRGGBB",
         // "#AARRGGBB" or a known colour name.
         shape.setColor(Color.parseColor(color))
@@ -50,8 +51,8 @@ open class TagView : TextView {
     // Shows a dialog listing every tag with its description
     fun onClick() {
         val realm = Realm.getDefaultInstance()
-        // Rows follow the "order" field ascending; the realm instance opened here is never closed
-        // in this method.
+        // Rows follow the "order" field ascending; the realm instance opened here is closed once
+        // the legend rows are built.
         val tags = realm.where(Tag::class.java).sort("order").findAll()
         val mBottomSheetDialog = Dialog(context)
         val sheetView = LayoutInflater.from(context).inflate(R.layout.dialog_tags_legend, null)
@@ -77,6 +78,7 @@ open class TagView : TextView {
             t.text = tag.slug
             t.setTextColor(Color.WHITE)
             val shape = context.getDrawable(R.drawable.tag_shape) as GradientDrawable
+            shape.mutate()
             shape.setColor(Color.parseColor(tag.color))
             val font = ResourcesCompat.getFont(context, R.font.tit_bold)
             t.background = shape
@@ -108,6 +110,7 @@ open class TagView : TextView {
             // sheetView.
             mBottomSheetDialog.findViewById<LinearLayout>(R.id.tag_box).addView(sheetView2)
         }
+        realm.close()
         mBottomSheetDialog.findViewById<TextView>(R.id.close_dialog).setOnClickListener{mBottomSheetDialog.dismiss()}
         mBottomSheetDialog.setOnCancelListener { mBottomSheetDialog.dismiss() }
         mBottomSheetDialog.show()

@@ -63,7 +63,8 @@ class TimelineSession(context: Context, session: Session, minuteSize: Int) :
         if ((textW * 4).toInt() > width) timeTextView.text = "..."
 
         val primaryTag = view.findViewById<View>(R.id.primary_tag)
-        val tagShape = primaryTag.background as GradientDrawable
+        // Mutated so that the colour set below tints this session's strip only.
+        val tagShape = primaryTag.background.mutate() as GradientDrawable
         // Sessions without a primary tag fall back to the border colour for their tag strip.
         if (session.primaryTag == null) tagShape.setColor(context.getColor(R.color.item_border)) else tagShape.setColor(
             Color.parseColor(session.primaryTag!!.color)

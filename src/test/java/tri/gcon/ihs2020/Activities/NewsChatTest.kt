@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tri.gcon.ihs2020.Launcher.launch
 import tri.gcon.ihs2020.Activities.Comms.open
@@ -18,7 +19,9 @@ import tri.gcon.ihs2020.Activities.Comms.pass
 import tri.gcon.ihs2020.Activities.SupportChat.OrganizerChat
 import tri.gcon.ihs2020.Launcher
 import tri.gcon.ihs2020.Library.gConApp
+import tri.gcon.ihs2020.Objects.SupportMessage
 import tri.gcon.ihs2020.R
+import tri.gcon.ihs2020.UI.ChatRow
 
 @RunWith(RobolectricTestRunner::class)
 class NewsChatTest {
@@ -68,6 +71,12 @@ class NewsChatTest {
         screen.restart().resume()
         pass(6)
         assertEquals(welcome + "The cloakroom is next to Hall A." + "Coffee is served in the foyer.", chat.messagesList.map { it.text })
+    }
+
+    @Test
+    fun anOrganisersMessageCarryingATimestampShowsOnTheLeft() {
+        val message = SupportMessage().apply { id = "9"; text = "See you at the desk."; time = "10:00"; timeStamp = "1600000001" }
+        assertEquals(listOf("10:00", "See you at the desk."), Launcher.texts(ChatRow(RuntimeEnvironment.getApplication(), message)))
     }
 
     @Test

@@ -2,7 +2,11 @@ package tri.gcon.ihs2020.Fragments
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -12,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.EventServer
+import com.android.volley.NetworkDispatcher
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.realm.Realm
 import org.junit.After
@@ -31,10 +36,13 @@ import tri.gcon.ihs2020.Activities.Programme
 import tri.gcon.ihs2020.Fragments.Adapters.PersonalAdapter
 import tri.gcon.ihs2020.Launcher
 import tri.gcon.ihs2020.Library.gConApp
+import tri.gcon.ihs2020.Objects.Day
 import tri.gcon.ihs2020.Objects.Personal
 import tri.gcon.ihs2020.Objects.Session
 import tri.gcon.ihs2020.R
+import tri.gcon.ihs2020.UI.DropDownAdapter
 import tri.gcon.ihs2020.UI.RatingBar
+import tri.gcon.ihs2020.UI.TagView
 import tri.gcon.ihs2020.UI.TimelineSession
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -199,11 +207,19 @@ class ProgrammeTest {
 
     @Test
     fun participantsListOpensAProfile() {
-        val p = open("activeParticipants")
+        val home = Launcher.launch()
+        gConApp.needUpdate = false                      // no second sync: only the screens' own requests
+        val dispatchers = dispatchers()
+        val p = open("activeParticipants", home)
         assertEquals(listOf("Novak Anna", "Smith Peter", "Garcia Maria", "Doe John", "Svobodova Eva"), p.texts)
         p.tap("Garcia Maria")
         assertTrue(p.texts.containsAll(listOf("Prof. Maria Garcia, MD", "Welcome address", "Opening Ceremony")))
+        // the rows and the profile fetch the photos that are not stored yet on the app's one request queue
+        assertEquals(dispatchers, dispatchers())
     }
+
+    /** Volley's network threads, counted once the app's one request queue has started. */
+    private fun dispatchers() = gConApp.mInstance.getRequestQueue().let { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
 
     @Test
     fun personalProgrammeShowsTheDaysItemsAndFollowsTheirRemoval() {
@@ -331,6 +347,37 @@ class ProgrammeTest {
         } finally {
             TimeZone.setDefault(zone)
         }
+    }
+
+    @Test
+    fun tagPillsTheirLegendAndTheTimelineStripsEachShowTheirTagsColour() {
+        val colours = mapOf("CLIN" to "#1E88E5", "RES" to "#43A047", "EDU" to "#E53935").mapValues { Color.parseColor(it.value) }
+        fun colour(d: Drawable) = (d as GradientDrawable).color!!.defaultColor
+        val p = open("program")
+        val pills = p.findViewById<View>(R.id.fragmentBox).all(TagView::class.java)
+        assertEquals(pills.map { colours[it.text.toString()] }, pills.map { colour(it.background) })
+        pills.first().performClick()
+        val legend = dialog().all(TextView::class.java).filter { it.text.toString() in colours }
+        assertEquals(colours.values.toList(), legend.map { colour(it.background) })
+        p.bar(R.id.navigation_timeline)
+        // Main Hall: Opening Ceremony (EDU), Lunch Symposium (RES); Hall B: Clinical Advances (CLIN)
+        assertEquals(listOf(listOf("EDU", "RES"), listOf("CLIN")).map { row -> row.map { colours[it] } },
+                p.timelineRows().map { row -> row.map { colour(it.view.findViewById<View>(R.id.primary_tag).background) } })
+    }
+
+    private fun <T : View> View.all(type: Class<T>): List<T> = when {
+        type.isInstance(this) -> listOf(type.cast(this))
+        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).all(type) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun theDayDropDownNamesEachDayAndTheRatingStarsShowBeforeARatingLoads() {
+        val home = Launcher.launch()
+        val adapter = DropDownAdapter(home, Realm.getDefaultInstance().where(Day::class.java).sort("id").findAll())
+        assertEquals(listOf("Thursday 15.10.2020", "Friday 16.10.2020"), (0 until adapter.count).map { (adapter.getView(it, null, FrameLayout(home)) as TextView).text.toString() })
+        val stars = LayoutInflater.from(home).inflate(R.layout.rating_dialog, null).findViewById<RatingBar>(R.id.rating)
+        assertTrue(stars.ratingImages.all { it.drawable != null })
     }
 
     private val names = listOf("Opening Ceremony", "Clinical Advances", "Lunch Symposium", "Research Frontiers", "Teaching Workshop")
