@@ -67,9 +67,8 @@ class Filter : Fragment(){
             })
             mRootView!!.findViewById<LinearLayout>(R.id.set_button).setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
-                    // If this is tapped before the tag query completes, filterAdapter is still
-                    // uninitialised and this access throws.
-                    filterAdapter.save()
+                    // Before the tag query completes there is no adapter yet, so the tap does nothing.
+                    if (::filterAdapter.isInitialized) filterAdapter.save()
                 }
             })
             mRootView!!.findViewById<LinearLayout>(R.id.reset_button).setOnClickListener(object : View.OnClickListener{

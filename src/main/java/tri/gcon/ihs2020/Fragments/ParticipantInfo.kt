@@ -45,14 +45,13 @@ class ParticipantInfo : Fragment() {
     private lateinit var participant: Participant
 
     private var last_update: Date? = null
+    private val realm = Realm.getDefaultInstance()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         val id = arguments!!.getInt("participant_id", 0)
-
-        val realm = Realm.getDefaultInstance()
 
         Log.e("Participant_id", id.toString())
 
@@ -165,6 +164,11 @@ class ParticipantInfo : Fragment() {
         }else if(gConApp.settings.filterDate!! > last_update!!){
             createSessionInfoRecycler()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
     }
 
 }

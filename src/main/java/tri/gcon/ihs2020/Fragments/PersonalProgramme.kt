@@ -52,6 +52,7 @@ class PersonalProgramme : Fragment() {
     lateinit var days: List<Day>
     private var personalLastDownload: Date? = null
     private var last_update: Date? = null
+    private val db = Realm.getDefaultInstance()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -61,7 +62,6 @@ class PersonalProgramme : Fragment() {
         if (mRootView == null) {
             // Inflate the layout for this fragment
             mRootView = inflater.inflate(R.layout.fragment_personal_programme, container, false)
-            val db = Realm.getDefaultInstance()
             days = db.where(Day::class.java).sort("date", Sort.ASCENDING).findAll()
             recycler = mRootView?.findViewById(R.id.recycler)!!
             recycler.layoutManager = LinearLayoutManager(context)
@@ -102,52 +102,52 @@ class PersonalProgramme : Fragment() {
                 params.put("user_password", user.password)
                 val jsonObjReq = JsonObjectRequest(Request.Method.POST, url, params,
                     com.android.volley.Response.Listener { response ->
+                        if (!isAdded) return@Listener
                         Log.e("Response", response.toString())
                         if (response.getBoolean("access")) {
                             personalLastDownload = Date()
                             val resp = response.getJSONArray("personal")
 
-                            if (resp.length() > 0) {
-                                val db = Realm.getDefaultInstance()
-                                db.beginTransaction()
-                                for (i in 0 until resp.length()) {
-                                    val personal = Personal()
-                                    personal.id = i
+                            db.beginTransaction()
+                            // The downloaded list replaces the stored one, so items removed elsewhere go too.
+                            db.where(Personal::class.java).findAll().deleteAllFromRealm()
+                            for (i in 0 until resp.length()) {
+                                val personal = Personal()
+                                personal.id = i
 
-                                    val c = resp.getJSONObject(i)
-                                    if (!c.isNull("id_poster"))
-                                        personal.poster = db.where(Poster::class.java)
-                                            .equalTo("id", c.getInt("id_poster")).findFirst()
-                                    else if (!c.isNull("id_presentation"))
-                                        personal.presentation = db.where(Presentation::class.java)
-                                            .equalTo("id", c.getInt("id_presentation")).findFirst()
-                                    else if (!c.isNull("id_session"))
-                                        personal.session = db.where(Session::class.java)
-                                            .equalTo("id", c.getInt("id_session")).findFirst()
-                                    else if (!c.isNull("id_topic"))
-                                        personal.topic = db.where(Topic::class.java)
-                                            .equalTo("id", c.getInt("id_topic")).findFirst()
+                                val c = resp.getJSONObject(i)
+                                if (!c.isNull("id_poster"))
+                                    personal.poster = db.where(Poster::class.java)
+                                        .equalTo("id", c.getInt("id_poster")).findFirst()
+                                else if (!c.isNull("id_presentation"))
+                                    personal.presentation = db.where(Presentation::class.java)
+                                        .equalTo("id", c.getInt("id_presentation")).findFirst()
+                                else if (!c.isNull("id_session"))
+                                    personal.session = db.where(Session::class.java)
+                                        .equalTo("id", c.getInt("id_session")).findFirst()
+                                else if (!c.isNull("id_topic"))
+                                    personal.topic = db.where(Topic::class.java)
+                                        .equalTo("id", c.getInt("id_topic")).findFirst()
 
-                                    db.insertOrUpdate(personal)
-                                }
-                                db.commitTransaction()
+                                db.insertOrUpdate(personal)
                             }
+                            db.commitTransaction()
 
                             dialog.dismiss()
                         }
                         dialog.dismiss()
-                        preChangDay(gConApp.settings.savedDay!!)
+                        preChangDay(gConApp.settings.savedDay ?: days[0])
                     }, Response.ErrorListener {
-
+                        if (!isAdded) return@ErrorListener
                         dialog.dismiss()
-                        preChangDay(gConApp.settings.savedDay!!)
+                        preChangDay(gConApp.settings.savedDay ?: days[0])
 
 
                     })
                 gConApp.mInstance.requestQueue.add(jsonObjReq)
             } else {
                 dialog.dismiss()
-                preChangDay(gConApp.settings.savedDay!!)
+                preChangDay(gConApp.settings.savedDay ?: days[0])
             }
         } catch (e: Exception) {
             dialog.dismiss()
@@ -204,7 +204,6 @@ class PersonalProgramme : Fragment() {
 
         getView()!!.findViewById<TextView>(R.id.daySelect).text = day.toString()
 
-        val db = Realm.getDefaultInstance()
         val results = db.where(Personal::class.java).findAllAsync()
         val array = arrayListOf<Int>()
         results.addChangeListener(object : RealmChangeListener<RealmResults<Personal>> {
@@ -265,10 +264,15 @@ class PersonalProgramme : Fragment() {
             last_update = Date()
         }else if(gConApp.settings.filterDate != null){
             if(gConApp.settings.filterDate!! > last_update!!)
-                preChangDay(gConApp.settings.savedDay!!)
+                preChangDay(gConApp.settings.savedDay ?: days[0])
         }
 
         (context as Programme).resetNavigation("Personal")
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        db.close()
     }
 }

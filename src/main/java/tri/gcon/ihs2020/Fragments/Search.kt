@@ -34,6 +34,7 @@ class Search : Fragment() {
     var searchText: EditText? = null
     var currentItem = 0
     lateinit var recycler: RecyclerView
+    private val realm = Realm.getDefaultInstance()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -68,8 +69,8 @@ class Search : Fragment() {
                 refreshRecycler(list)
             }
 
-            // Each non-empty edit starts a full new chain; earlier chains are not cancelled, so
-            // their results can still arrive and replace the adapter.
+            // Each non-empty edit starts a full new chain; earlier chains are not cancelled, but
+            // one whose text is no longer in the field shows nothing.
             override fun afterTextChanged(s: Editable) {
                 val textResult =   s.toString()
 
@@ -98,9 +99,8 @@ class Search : Fragment() {
 
     // Runs the queries one after another and collects all hits in order before showing them
     private fun startSearch(searchString: String) {
-        // Each call opens a new default Realm instance and never closes it here; the nested
-        // listeners below rely on it staying open until the last query fires.
-        val realm = Realm.getDefaultInstance()
+        // Every call queries the fragment's Realm instance, which stays open until onDestroy, so the
+        // nested listeners below can rely on it until the last query fires.
         val searchObjects = ArrayList<SearchObject>()
 
         // Only the participant query strips accents from the input; the other four match the raw
@@ -146,6 +146,7 @@ class Search : Fragment() {
                             // An empty result list is replaced by a single NOTHNING entry so the
                             // adapter can show a no-results row instead of a blank list.
                             if (searchObjects.size == 0) {searchObjects.add(SearchObject(SearchObject.NOTHNING))}
+                            if (mRootView!!.findViewById<EditText>(R.id.search_text).text.toString() != searchString) return@RealmChangeListener
                             refreshRecyclerWithEffect(searchObjects)
                         })
                     })
@@ -201,5 +202,10 @@ class Search : Fragment() {
     private fun refreshRecycler(objects: List<SearchObject>) {
         recycler.adapter = SearchAdapter(objects, requireContext())
         (recycler.adapter as SearchAdapter).notifyDataSetChanged()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
     }
 }

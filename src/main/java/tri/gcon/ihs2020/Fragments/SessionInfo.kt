@@ -44,14 +44,14 @@ class SessionInfo : Fragment() {
 
     private var last_update: Date? = null
 
+    private val realm = Realm.getDefaultInstance()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         // A missing argument falls back to id 0; the lookups below throw if no matching session or
         // day exists.
         var session_id = this.arguments!!.getInt("session_id", 0)
-
-        val realm = Realm.getDefaultInstance()
 
         session = realm.where(Session::class.java).equalTo("id",session_id).findFirst()!!
 
@@ -74,14 +74,15 @@ class SessionInfo : Fragment() {
     }
 
     private fun createSessionInfoRecycler(){
-        val realm = Realm.getDefaultInstance()
+        // The listener of an earlier load is removed, so only the current query rebuilds the list.
+        if (::presentations_list.isInitialized) presentations_list.removeAllChangeListeners()
 
         // Query runs asynchronously; the recycler is filled only from the change listener, never
         // here.
         presentations_list = realm.where(Presentation::class.java).equalTo("session_id",session.id).sort("order", Sort.ASCENDING).findAllAsync()
 
-        // This listener stays attached, so every later change to the matching presentations
-        // rebuilds the adapter and replays the animation.
+        // This listener stays attached until the next load or onDestroy, so every later change to
+        // the matching presentations rebuilds the adapter and replays the animation.
         presentations_list.addChangeListener(object : RealmChangeListener<RealmResults<Presentation>> {
             override fun onChange(stuff : RealmResults<Presentation>) {
                 try{
@@ -128,5 +129,11 @@ class SessionInfo : Fragment() {
     private fun convertDPtoPX(dip : Float): Int {
         return TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,dip,context!!.resources.displayMetrics).toInt()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (::presentations_list.isInitialized) presentations_list.removeAllChangeListeners()
+        realm.close()
     }
 }

@@ -148,11 +148,10 @@ class SessionsList : Fragment() {
         Log.e("Start","yes")
         // Reload the saved day when the filter changed after the last load
         val filter_date = gConApp.settings.filterDate
-        // Needs a prior load; then a saved day is assumed, which holds only once a day was saved
-        // through the dialog.
+        // Needs a prior load; with no saved day the first day is reloaded, as onCreateView shows it.
         if(filter_date != null && last_update != null){
             if(filter_date.compareTo(last_update)>0){
-                val day = gConApp.settings.savedDay!!
+                val day = gConApp.settings.savedDay ?: days[0]
                 preChangDay(day.id!!)
             }
         }

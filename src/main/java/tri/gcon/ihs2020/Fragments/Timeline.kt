@@ -145,9 +145,9 @@ class Timeline : Fragment() {
             v!!.findViewById<LinearLayout>(R.id.timeScroll).removeAllViews()
             v.findViewById<LinearLayout>(R.id.sessionScroll).removeAllViews()
             v.findViewById<LinearLayout>(R.id.hallScroll).removeAllViews()
-            val day = gConApp.settings.savedDay
+            val day = gConApp.settings.savedDay ?: days[0]
             mRootView!!.findViewById<TextView>(R.id.daySelect).text = day.toString()
-            sessionsList = db.where(Session::class.java).equalTo("day_id", day!!.id).sort("time_from").findAllAsync()
+            sessionsList = db.where(Session::class.java).equalTo("day_id", day.id).sort("time_from").findAllAsync()
             sessionsList.addChangeListener { _ ->
                 buildTimelineStep2()
                 sessionsList.removeAllChangeListeners()
@@ -192,7 +192,7 @@ class Timeline : Fragment() {
                 mRootView!!.findViewById<LinearLayout>(R.id.timeScroll).addView(line)
             }
 
-            hallList = db.where(Hall::class.java).`in`("id",gConApp.settings.savedDay!!.halls_id.toTypedArray()).findAllAsync()
+            hallList = db.where(Hall::class.java).`in`("id",(gConApp.settings.savedDay ?: days[0]).halls_id.toTypedArray()).findAllAsync()
             hallList.addChangeListener { _->
                 hallList.removeAllChangeListeners()
                 buildTimelineStep3(minutesToAdd - 20)

@@ -29,6 +29,7 @@ import tri.gcon.ihs2020.Fragments.Networking.PassiveParticipantFragment
 import tri.gcon.ihs2020.Launcher
 import tri.gcon.ihs2020.Library.MyFirebaseMessagingService
 import tri.gcon.ihs2020.Library.UpdateActivity
+import tri.gcon.ihs2020.Library.gConApp
 import tri.gcon.ihs2020.R
 import tri.gcon.ihs2020.UI.ActionButton
 import tri.gcon.ihs2020.UI.NetworkingConversationRow
@@ -191,6 +192,41 @@ class NetworkingTest {
         views(screen(net).requireView(), ActionButton::class.java).single().getChildAt(0).performClick()
         settle()
         assertEquals("5", (screen(net) as Messages).receiverId)
+    }
+
+    /** Runs `steps` while the stand-in holds its replies back, closes the screen they leave, then lets the replies arrive. */
+    private fun leaveBeforeTheReplies(steps: () -> ActivityController<Networking>) {
+        synchronized(server) {
+            val screen = steps()
+            screen.get().supportFragmentManager.executePendingTransactions()
+            screen.pause().stop().destroy()
+        }
+        settle()
+    }
+
+    @Test
+    fun leavingAScreenBeforeItsReplyArrivesIsHarmless() {
+        val home = anna().get()
+        fun start(start: String?, id: Int = 0): ActivityController<Networking> {
+            gConApp.needUpdate = false
+            val intent = Intent(home, Networking::class.java).putExtra("start", start).putExtra("participant_id", id)
+            return Robolectric.buildActivity(Networking::class.java, intent).setup()
+        }
+        leaveBeforeTheReplies { start("message", 2) }
+        leaveBeforeTheReplies { start("participants") }
+        leaveBeforeTheReplies {
+            start(null).also {                                  // conversations, as Home opens them
+                it.get().startParticipantsWithNetworking()
+                it.get().supportFragmentManager.executePendingTransactions()
+                it.get().startParticipantInfo(5)
+            }
+        }
+        val chat = start("message", 2).also { settle() }
+        leaveBeforeTheReplies {
+            on<EditText>(chat.get(), R.id.message_text).setText("Hello Peter")
+            on<View>(chat.get(), R.id.send).performClick()
+            chat
+        }
     }
 
     @Test

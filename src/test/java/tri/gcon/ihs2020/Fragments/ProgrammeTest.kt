@@ -228,6 +228,44 @@ class ProgrammeTest {
     }
 
     @Test
+    fun personalProgrammeDropsTheItemsTheServerNoLongerHas() {
+        val p = open("program")
+        p.tap("Clinical Advances")
+        p.tap("My programme")
+        // a row left by an earlier download, of an item since removed from the personal programme on the server
+        val realm = Realm.getDefaultInstance()
+        realm.beginTransaction()
+        realm.insertOrUpdate(Personal().also { it.id = 1; it.session = realm.where(Session::class.java).equalTo("id", 5).findFirst() })
+        realm.commitTransaction()
+        assertEquals(listOf("Clinical Advances"), open("personal", p).texts.filter { it in names })
+    }
+
+    @Test
+    fun leavingThePersonalProgrammeBeforeItsDownloadArrivesIsHarmless() {
+        val intent = Intent(Launcher.launch(), Programme::class.java).putExtra("start", "personal")
+        gConApp.needUpdate = false
+        // the stand-in holds its reply back until the screen is gone
+        synchronized(server) { Robolectric.buildActivity(Programme::class.java, intent).setup().pause().stop().destroy() }
+        settle(500)
+    }
+
+    @Test
+    fun withNoDaySavedTheScreensShowTheFirstDayAndTheListReloadsItAfterAFilter() {
+        val home = Launcher.launch()
+        // as in a Programme that Android restores in a new process, before a sync has picked a day
+        gConApp.settings.savedDay = null
+        gConApp.needUpdate = false
+        val p = open("program", home)
+        p.bar(R.id.navigation_filer)
+        p.tap("Set")
+        assertEquals(listOf("Thursday 15.10.2020") + names.take(3), p.texts.filter { it in names || it.startsWith("Thu") })
+        for (start in listOf("timeline", "personal")) {
+            gConApp.needUpdate = false
+            assertTrue(open(start, home).texts.contains("Thursday 15.10.2020"))
+        }
+    }
+
+    @Test
     fun searchGroupsTheHitsAndOpensTheirDetails() {
         val p = open("program")
         p.bar(R.id.navigation_search)

@@ -31,6 +31,7 @@ class DiscussionThreadFragment: Fragment() {
 
     private lateinit var mRootView: View
     private var user: User? = null
+    private val realm = Realm.getDefaultInstance()
 
     private lateinit var recycler: RecyclerView
     val repliesList: MutableList<RepliesObj> = ArrayList()
@@ -88,7 +89,8 @@ class DiscussionThreadFragment: Fragment() {
 
                     },
                     Response.ErrorListener {
-
+                        if (!isAdded) return@ErrorListener
+                        gConApp.currentActivity.createToast(getString(R.string.check_internet_connection))
                     })
 
                 gConApp.mInstance.requestQueue.add(jsonRequest);
@@ -99,7 +101,7 @@ class DiscussionThreadFragment: Fragment() {
 
     override fun onResume() {
         super.onResume()
-        val userRealm = Realm.getDefaultInstance().where(User::class.java)
+        val userRealm = realm.where(User::class.java)
         user = userRealm.findFirst()
 
         downloadDiscussionInfo()
@@ -196,5 +198,9 @@ class DiscussionThreadFragment: Fragment() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+    }
 
 }

@@ -35,6 +35,7 @@ class DiscussionsFragment : Fragment()
 
     private var mRootView:View? = null
     private var user:User?=null
+    private val realm = Realm.getDefaultInstance()
 
     private var presentation_id = ""
     private var presentation_name = ""
@@ -49,7 +50,6 @@ class DiscussionsFragment : Fragment()
     override fun onResume()
     {
         super.onResume()
-        val realm = Realm.getDefaultInstance()
         user = realm.where(User::class.java).findFirst()
         downloadQuestions()
     }
@@ -100,7 +100,10 @@ class DiscussionsFragment : Fragment()
                         mRootView!!.findViewById<EditText>(R.id.message_text).text.clear()
                         downloadQuestions()
 
-                    }, Response.ErrorListener { })
+                    }, Response.ErrorListener {
+                        if (!isAdded) return@ErrorListener
+                        gConApp.currentActivity.createToast(getString(R.string.check_internet_connection))
+                    })
                 gConApp.mInstance.requestQueue.add(jsObjRequest)
             }
         }
@@ -157,6 +160,11 @@ class DiscussionsFragment : Fragment()
                 }, Response.ErrorListener { })
             gConApp.mInstance.requestQueue.add(jsObjRequest)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
     }
 
 }

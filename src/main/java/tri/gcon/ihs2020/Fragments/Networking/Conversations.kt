@@ -60,6 +60,7 @@ class Conversations : Fragment() {
             map,
             object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject) {
+                    if (!isAdded) return
                     val originalList : MutableList<ConversationsObj> = mutableListOf()
                     Log.e("Response", response.toString())
                     if (response.getBoolean("access")) {
@@ -94,6 +95,7 @@ class Conversations : Fragment() {
             },
             object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError) {
+                    if (!isAdded) return
                     (context as Networking).hidePleaseWaitDialog()
                 }
             }

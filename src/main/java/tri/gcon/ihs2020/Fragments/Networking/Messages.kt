@@ -110,6 +110,7 @@ class Messages : Fragment() {
 
         val request = JsonObjectRequest(Request.Method.POST, url, data,
             Response.Listener<JSONObject> { response ->
+                if (!isAdded) return@Listener
                 (context as Networking).hidePleaseWaitDialog()
 
                 Log.e("Response", response.toString())
@@ -120,6 +121,7 @@ class Messages : Fragment() {
                 updateMessages()
             },
             Response.ErrorListener { error ->
+                if (!isAdded) return@ErrorListener
                 (context as Networking).hidePleaseWaitDialog()
 
                 (context as Networking).createToast(getString(R.string.check_internet_connection))
@@ -147,6 +149,7 @@ class Messages : Fragment() {
 
         val request = JsonObjectRequest(Request.Method.POST, url, data,
             Response.Listener<JSONObject> { response ->
+                if (!isAdded) return@Listener
 
                 val list = ArrayList<String>()
 
@@ -189,7 +192,12 @@ class Messages : Fragment() {
                     recycler.scrollToPosition(messagesList.size - 1)
                 }
             },
-            Response.ErrorListener { error -> (context as Networking).hidePleaseWaitDialog() })
+            Response.ErrorListener { error ->
+                if (!isAdded) return@ErrorListener
+                (context as Networking).hidePleaseWaitDialog()
+
+                (context as Networking).createToast(getString(R.string.check_internet_connection))
+            })
 
         gConApp.mInstance.getRequestQueue().add(request)
 
@@ -207,6 +215,7 @@ class Messages : Fragment() {
 
         val request = JsonObjectRequest(Request.Method.POST, url, data,
             Response.Listener<JSONObject> { response ->
+                if (!isAdded) return@Listener
 
                 val list = ArrayList<String>()
 
@@ -273,7 +282,7 @@ class Messages : Fragment() {
                 }
             },
             Response.ErrorListener { error ->
-
+                if (!isAdded) return@ErrorListener
                 (context as Networking).hidePleaseWaitDialog()
 
                 (context as Networking).createToast(getString(R.string.check_internet_connection))

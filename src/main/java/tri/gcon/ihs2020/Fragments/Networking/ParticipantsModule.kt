@@ -84,6 +84,7 @@ class ParticipantsModule : Fragment() {
                 }
                 val request = JsonObjectRequest(com.android.volley.Request.Method.POST, url, params, object : Response.Listener<JSONObject> {
                     override fun onResponse(response: JSONObject) {
+                        if (!isAdded) return
                         // Cleared before parsing, so each reply replaces earlier content instead
                         // of appending to it.
                         allParticipants.clear()
@@ -126,6 +127,7 @@ class ParticipantsModule : Fragment() {
                     }
                 }, object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError?) {
+                        if (!isAdded) return
                         // On a failed request, the previously loaded list is shown again
                         // unchanged.
                         refreshRecycler(allParticipants)

@@ -73,6 +73,7 @@ class ParticipantsNetworking : Fragment() {
                 val jsonObjectRequest = JsonObjectRequest(
                     Request.Method.POST, requestURL, jsonBody,
                     Response.Listener<JSONObject> { response ->
+                        if (!isAdded) return@Listener
                         allParticipants.clear()
                         Log.e("Response", response.toString())
                         // If access is false, nothing is added here, and the empty row below stands
@@ -121,6 +122,7 @@ class ParticipantsNetworking : Fragment() {
                         (context as Networking).hidePleaseWaitDialog()
                     },
                     Response.ErrorListener {
+                        if (!isAdded) return@ErrorListener
                         // On error the list is not cleared, so the rows from the last successful
                         // load are shown again.
                         refreshRecycler(allParticipants)

@@ -62,6 +62,7 @@ class PassiveParticipantFragment : Fragment() {
         val postRequest: JsonObjectRequest = JsonObjectRequest(
                 Request.Method.POST, url, jsonObject,
                 Response.Listener { response ->
+                    if (!isAdded) return@Listener
 
                     // Hide wait dialog
                     (context as Networking).hidePleaseWaitDialog()
@@ -120,6 +121,7 @@ class PassiveParticipantFragment : Fragment() {
                     mRootView!!.findViewById<LinearLayout>(R.id.layoutBox).addView(participantItemView)
 
                 }, Response.ErrorListener { error: VolleyError ->
+            if (!isAdded) return@ErrorListener
             // Error
 
             // Hide wait dialog
