@@ -108,30 +108,34 @@ class PersonalProgramme : Fragment() {
                             personalLastDownload = Date()
                             val resp = response.getJSONArray("personal")
 
-                            db.beginTransaction()
                             // The downloaded list replaces the stored one, so items removed elsewhere go too.
+                            db.beginTransaction()
                             db.where(Personal::class.java).findAll().deleteAllFromRealm()
-                            for (i in 0 until resp.length()) {
-                                val personal = Personal()
-                                personal.id = i
-
-                                val c = resp.getJSONObject(i)
-                                if (!c.isNull("id_poster"))
-                                    personal.poster = db.where(Poster::class.java)
-                                        .equalTo("id", c.getInt("id_poster")).findFirst()
-                                else if (!c.isNull("id_presentation"))
-                                    personal.presentation = db.where(Presentation::class.java)
-                                        .equalTo("id", c.getInt("id_presentation")).findFirst()
-                                else if (!c.isNull("id_session"))
-                                    personal.session = db.where(Session::class.java)
-                                        .equalTo("id", c.getInt("id_session")).findFirst()
-                                else if (!c.isNull("id_topic"))
-                                    personal.topic = db.where(Topic::class.java)
-                                        .equalTo("id", c.getInt("id_topic")).findFirst()
-
-                                db.insertOrUpdate(personal)
-                            }
                             db.commitTransaction()
+                            if (resp.length() > 0) {
+                                db.beginTransaction()
+                                for (i in 0 until resp.length()) {
+                                    val personal = Personal()
+                                    personal.id = i
+
+                                    val c = resp.getJSONObject(i)
+                                    if (!c.isNull("id_poster"))
+                                        personal.poster = db.where(Poster::class.java)
+                                            .equalTo("id", c.getInt("id_poster")).findFirst()
+                                    else if (!c.isNull("id_presentation"))
+                                        personal.presentation = db.where(Presentation::class.java)
+                                            .equalTo("id", c.getInt("id_presentation")).findFirst()
+                                    else if (!c.isNull("id_session"))
+                                        personal.session = db.where(Session::class.java)
+                                            .equalTo("id", c.getInt("id_session")).findFirst()
+                                    else if (!c.isNull("id_topic"))
+                                        personal.topic = db.where(Topic::class.java)
+                                            .equalTo("id", c.getInt("id_topic")).findFirst()
+
+                                    db.insertOrUpdate(personal)
+                                }
+                                db.commitTransaction()
+                            }
 
                             dialog.dismiss()
                         }
