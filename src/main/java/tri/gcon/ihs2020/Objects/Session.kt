@@ -33,7 +33,11 @@ open class Session : RealmObject() {
     fun hall(): Hall? {
         // The hall is looked up by hall_id on every call instead of being stored as a link;
         // returns null when hall_id is null or no Hall has that id.
-        return Realm.getDefaultInstance().where(Hall::class.java).equalTo("id", hall_id).findFirst()
+        val realm = Realm.getDefaultInstance()
+        val hall = realm.where(Hall::class.java).equalTo("id", hall_id).findFirst()
+        // Closing this reference leaves the hall readable while the session's own instance is open.
+        realm.close()
+        return hall
     }
 
     val presentationsCount: Int @JvmName("presentationsCountOf") get() = getPresentationsCount()
