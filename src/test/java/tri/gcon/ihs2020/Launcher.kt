@@ -86,6 +86,13 @@ object Launcher {
         else -> emptyList()
     }
 
+    /** The views of the given type in the tree, in layout order. */
+    fun <T : View> views(v: View, type: Class<T>): List<T> = when {
+        type.isInstance(v) -> listOf(type.cast(v))
+        v is ViewGroup -> (0 until v.childCount).flatMap { views(v.getChildAt(it), type) }
+        else -> emptyList()
+    }
+
     /** The process exit that restartApp asks for, stopped so that the test's JVM lives on. */
     class ExitAttempt : SecurityException()
 

@@ -119,7 +119,7 @@ class NetworkingParticipantRow(context: Context,
                 val urlFile = "${gConApp.settings.SERVER_URL()}participant/${participant.id}/photo"
                 // The file name starts with a slash, and File(directory, name) still places it
                 // inside the directory.
-                download(urlFile, directory.absolutePath, "/${File(participant.photo_file!!).name}")
+                download(urlFile, directory.absolutePath, "/${file.name}")
                 view.findViewById<RoundedImageView>(R.id.participant_photo).setImageDrawable(context.getDrawable(R.drawable.emptyphoto))
             }
         }

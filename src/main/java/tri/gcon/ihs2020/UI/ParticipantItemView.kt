@@ -185,7 +185,7 @@ class ParticipantItemView(context: Context, participant: Participant) : Relative
             var URL = gConApp.settings.SERVER_URL() + "participant/" + participant.id + "/photo"
             val externalStorage = context.getExternalFilesDir("participant")
             val path = externalStorage!!.absolutePath
-            download(URL, path, "/" + File("${participant.photo_file}").name)
+            download(URL, path, "/" + file.name)
             view.findViewById<RoundedImageView>(R.id.participant_photo).setImageDrawable(context.getDrawable(R.drawable.emptyphoto))
         }
     }

@@ -81,14 +81,8 @@ class NetworkingTest {
     private fun screen(a: Networking) = a.supportFragmentManager.findFragmentById(R.id.fragmentBox)!!
     private fun shown(a: Networking) = Launcher.texts(screen(a).requireView())
 
-    private fun <T : View> views(v: View, type: Class<T>): List<T> = when {
-        type.isInstance(v) -> listOf(type.cast(v))
-        v is ViewGroup -> (0 until v.childCount).flatMap { views(v.getChildAt(it), type) }
-        else -> emptyList()
-    }
-
     private fun <T : View> on(a: Networking, id: Int): T = screen(a).requireView().findViewById(id)
-    private fun rows(a: Networking) = views(screen(a).requireView(), NetworkingParticipantRow::class.java)
+    private fun rows(a: Networking) = Launcher.views(screen(a).requireView(), NetworkingParticipantRow::class.java)
     private fun row(a: Networking, id: Int) = rows(a).first { it.participant.id == id }
 
     /** Taps the list item that holds `view`. */
@@ -118,7 +112,7 @@ class NetworkingTest {
         server.networkingMessage(2, 1, "See you at the poster session")
         val net = networking(anna().get(), 7)
         assertEquals(listOf("Peter Smith", "See you at the poster session", "New"), shown(net))
-        val conversation = views(screen(net).requireView(), NetworkingConversationRow::class.java).single()
+        val conversation = Launcher.views(screen(net).requireView(), NetworkingConversationRow::class.java).single()
         tap(net, conversation)
         assertEquals("2", (screen(net) as Messages).receiverId)
         assertTrue(shown(net).contains("See you at the poster session"))
@@ -189,7 +183,7 @@ class NetworkingTest {
         tap(net, row(net, 5))
         assertTrue(screen(net) is PassiveParticipantFragment)
         assertTrue(shown(net).containsAll(listOf("Mgr. Eva Svobodova", "Masaryk University", "Czech Republic")))
-        views(screen(net).requireView(), ActionButton::class.java).single().getChildAt(0).performClick()
+        Launcher.views(screen(net).requireView(), ActionButton::class.java).single().getChildAt(0).performClick()
         settle()
         assertEquals("5", (screen(net) as Messages).receiverId)
     }
@@ -238,7 +232,7 @@ class NetworkingTest {
         server.networkingMessage(2, 1, "Hi Anna")
         push("networking", "Peter Smith wrote to you")
         assertEquals(listOf("Hello Peter", "Hi Anna"), shown(net).filter { it.startsWith("H") })
-        assertEquals(listOf(R.id.right_text, R.id.left_text), views(screen(net).requireView(), TextView::class.java)
+        assertEquals(listOf(R.id.right_text, R.id.left_text), Launcher.views(screen(net).requireView(), TextView::class.java)
                 .filter { it.text.startsWith("H") }.map { it.id })
     }
 

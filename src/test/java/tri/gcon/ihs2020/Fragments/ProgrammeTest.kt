@@ -453,21 +453,15 @@ class ProgrammeTest {
         val colours = mapOf("CLIN" to "#1E88E5", "RES" to "#43A047", "EDU" to "#E53935").mapValues { Color.parseColor(it.value) }
         fun colour(d: Drawable) = (d as GradientDrawable).color!!.defaultColor
         val p = open("program")
-        val pills = p.findViewById<View>(R.id.fragmentBox).all(TagView::class.java)
+        val pills = Launcher.views(p.findViewById(R.id.fragmentBox), TagView::class.java)
         assertEquals(pills.map { colours[it.text.toString()] }, pills.map { colour(it.background) })
         pills.first().performClick()
-        val legend = dialog().all(TextView::class.java).filter { it.text.toString() in colours }
+        val legend = Launcher.views(dialog(), TextView::class.java).filter { it.text.toString() in colours }
         assertEquals(colours.values.toList(), legend.map { colour(it.background) })
         p.bar(R.id.navigation_timeline)
         // Main Hall: Opening Ceremony (EDU), Lunch Symposium (RES); Hall B: Clinical Advances (CLIN)
         assertEquals(listOf(listOf("EDU", "RES"), listOf("CLIN")).map { row -> row.map { colours[it] } },
                 p.timelineRows().map { row -> row.map { colour(it.view.findViewById<View>(R.id.primary_tag).background) } })
-    }
-
-    private fun <T : View> View.all(type: Class<T>): List<T> = when {
-        type.isInstance(this) -> listOf(type.cast(this))
-        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).all(type) }
-        else -> emptyList()
     }
 
     @Test

@@ -31,7 +31,7 @@ class SurveyListFragment : Fragment() {
     private var mRootView: View? = null
     private lateinit var recycler: RecyclerView
     private var user: User? = null
-    private var realm: Realm? = null
+    private val realm = Realm.getDefaultInstance()
     val surveysList: MutableList<SurveyListObj> = mutableListOf()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,11 +40,7 @@ class SurveyListFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // The instance of the previous resume is closed as its user is replaced here; the last
-        // one is closed in onDestroy.
-        realm?.close()
-        realm = Realm.getDefaultInstance()
-        user = realm!!.where(User::class.java).findFirst()
+        user = realm.where(User::class.java).findFirst()
         Handler().postDelayed({
             if (!isAdded) return@postDelayed
             downloadSurveys()
@@ -52,7 +48,7 @@ class SurveyListFragment : Fragment() {
     }
 
     override fun onDestroy() {
-        realm?.close()
+        realm.close()
         super.onDestroy()
     }
 
