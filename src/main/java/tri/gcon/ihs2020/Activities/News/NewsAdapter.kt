@@ -69,17 +69,17 @@ class NewsAdapter(private val items: MutableList<NewsObj>, val context: Context?
     }
 
     class ViewHolderNews(v: View) : RecyclerView.ViewHolder(v) {
-        val rootBox: ConstraintLayout = itemView.findViewById(R.id.root_box) as ConstraintLayout
-        val time: TextView = itemView.findViewById(R.id.neww_time) as TextView
-        val text: TextView = itemView.findViewById(R.id.news_text) as TextView
-        val type: ImageView = itemView.findViewById(R.id.news_type) as ImageView
-        val newsNew: TextView = itemView.findViewById(R.id.news_new) as TextView
+        val rootBox: ConstraintLayout = itemView.findViewById(R.id.root_box)
+        val time: TextView = itemView.findViewById(R.id.neww_time)
+        val text: TextView = itemView.findViewById(R.id.news_text)
+        val type: ImageView = itemView.findViewById(R.id.news_type)
+        val newsNew: TextView = itemView.findViewById(R.id.news_new)
 
     }
 
 
     class ViewHolderEmpty(v: View) : RecyclerView.ViewHolder(v) {
-        val text: TextView = itemView.findViewById(R.id.empty_text) as TextView
+        val text: TextView = itemView.findViewById(R.id.empty_text)
 
 
     }
