@@ -240,10 +240,10 @@ class Programme : UpdateActivity() {
 
     }
     private fun startTimeline(backStack: Boolean = false) {
-        val sessionListView = Timeline()
+        val timelineView = Timeline()
 
         val fragmentTransaction = supportFragmentManager.beginTransaction()
-        fragmentTransaction.replace(R.id.fragmentBox, sessionListView)
+        fragmentTransaction.replace(R.id.fragmentBox, timelineView)
 
         fragmentTransaction.isAddToBackStackAllowed
         if(backStack) {
