@@ -70,16 +70,16 @@ class DiscussionActivity : UpdateActivity() {
         presentationId = intent.getIntExtra("presentation_id", 0).toString()
         presentationName = intent.getStringExtra("presentation_name")
 
-        val mDetailFragment = DiscussionsFragment()
+        val mListFragment = DiscussionsFragment()
         val bundle = Bundle()
         bundle.putString("presentation_id", presentationId)
         bundle.putString("presentation_name", presentationName)
-        mDetailFragment.arguments = bundle
+        mListFragment.arguments = bundle
         // The list fragment is not added to the back stack, so Back with no thread open leaves the
         // activity.
         val mFragmentTransaction = supportFragmentManager.beginTransaction()
         mFragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-        mFragmentTransaction.replace(R.id.fragmentBox, mDetailFragment)
+        mFragmentTransaction.replace(R.id.fragmentBox, mListFragment)
         mFragmentTransaction.commit()
 
     }
