@@ -87,8 +87,8 @@ class Settings : UpdateActivity() {
             networking.visibility = View.GONE
         }
         if (!gConApp.settings.personal) {
-            val lanuage_box = findViewById<LinearLayout>(R.id.personal_box)
-            lanuage_box.visibility = View.GONE
+            val personal = findViewById<LinearLayout>(R.id.personal_box)
+            personal.visibility = View.GONE
         }
         if (!gConApp.settings.activation){
             val activation = findViewById<LinearLayout>(R.id.activation_box)
@@ -359,8 +359,8 @@ class Settings : UpdateActivity() {
                         }
 
                         if (gConApp.settings.personal) {
-                            val lanuage_box = findViewById<LinearLayout>(R.id.personal_box)
-                            lanuage_box.visibility = View.VISIBLE
+                            val personal = findViewById<LinearLayout>(R.id.personal_box)
+                            personal.visibility = View.VISIBLE
 
                             when (personal_reminder) {
                                 60 -> {
