@@ -59,10 +59,9 @@ class Home : UpdateActivity() {
                 val url = gConApp.settings.SERVER_URL() + "crash"
                 val data: JSONObject = JSONObject()
 
-                val realm = db
                 // Indexing [0] throws when no User is stored; the surrounding catch turns that
                 // into no report.
-                val user: User = realm.where<User>(User::class.java).findAll()[0]
+                val user: User = db.where<User>(User::class.java).findAll()[0]
                 data.put("user_id", user.id)
                 data.put("error", error)
                 val jsonObjReq: JsonObjectRequest = JsonObjectRequest(
