@@ -119,8 +119,7 @@ class Networking : UpdateActivity(){
      * Returns the last visible fragment in the manager's list, or null when none is visible.
      */
     private fun getVisibleFragment(): Fragment? {
-        val fragmentManager = this@Networking.supportFragmentManager
-        val fragments = fragmentManager.fragments
+        val fragments = this@Networking.supportFragmentManager.fragments
         var visibleFragment: Fragment? = null
         for (fragment in fragments) {
             if (fragment != null && fragment.isVisible)

@@ -349,8 +349,7 @@ class Programme : UpdateActivity() {
      * without a back stack entry, so Back from it does not return to the filter.
      */
     fun startLastFragment() {
-        val fragmentManager = supportFragmentManager
-        fragmentManager.popBackStack()
+        supportFragmentManager.popBackStack()
 
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         fragmentTransaction.replace(R.id.fragmentBox, fragmentToGo)
@@ -362,9 +361,7 @@ class Programme : UpdateActivity() {
      * Returns the last visible fragment in the manager's list, or null when none is visible.
      */
     private fun getVisibleFragment(): Fragment? {
-        val fragmentManager = supportFragmentManager
-
-        val fragments = fragmentManager.fragments
+        val fragments = supportFragmentManager.fragments
         var topFragment: Fragment? = null
         for (fragment in fragments) {
             if (fragment != null && fragment.isVisible)
@@ -385,8 +382,7 @@ class Programme : UpdateActivity() {
         // The filter date is reset to the current time before the top entry is popped.
         gConApp.settings.filterDate = Date()
 
-        val fm = supportFragmentManager
-        fm.popBackStack()
+        supportFragmentManager.popBackStack()
     }
 
     override fun onBackPressed() {
