@@ -1,6 +1,5 @@
 package tri.gcon.ihs2020.Fragments
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -139,7 +138,7 @@ class ParticipantInfo : Fragment() {
         // when the list is refreshed.
         val new_controller = AnimationUtils.loadLayoutAnimation(context, R.anim.layout_animation_fall_down)
         recycler.layoutAnimation = new_controller
-        recycler.adapter = ParticipantInfoAdapter(item_list, activity as Context?)
+        recycler.adapter = ParticipantInfoAdapter(item_list, activity)
         recycler.scheduleLayoutAnimation()
     }
 

@@ -47,7 +47,7 @@ class PosterTopicInfo: Fragment() {
             topicId = arguments!!.getInt("topic_id", 0)
 
             mRootView = inflater.inflate(R.layout.fragment_poster_topic_info, container, false)
-            recycler = mRootView!!.findViewById(R.id.recycler) as RecyclerView
+            recycler = mRootView!!.findViewById(R.id.recycler)
             recycler.layoutManager = LinearLayoutManager(context)
 
             val controller = AnimationUtils.loadLayoutAnimation(

@@ -41,7 +41,7 @@ class PosterTopicList: Fragment() {
         // loaded only once per fragment instance.
         if (mRootView == null) {
             mRootView = inflater.inflate(R.layout.fragment_poster_topic_list, container, false)
-            recycler = mRootView!!.findViewById(R.id.recycler) as RecyclerView
+            recycler = mRootView!!.findViewById(R.id.recycler)
             recycler.layoutManager = LinearLayoutManager(context)
             // Example: on a 2.0 density screen 10dp becomes 20px.
             recycler.addItemDecoration(EqualSpacingItemDecoration(convertDPtoPX(10f)))

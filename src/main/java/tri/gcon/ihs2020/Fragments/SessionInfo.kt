@@ -63,11 +63,11 @@ class SessionInfo : Fragment() {
         // once per fragment instance.
         if(mRootView == null){
             mRootView = inflater.inflate(R.layout.fragment_session_info, container, false)
-            recycler = mRootView!!.findViewById(R.id.recycler) as RecyclerView
+            recycler = mRootView!!.findViewById(R.id.recycler)
 
             recycler.layoutManager = LinearLayoutManager(context)
 
-            val text : TextView = mRootView!!.findViewById(R.id.session_day) as TextView
+            val text : TextView = mRootView!!.findViewById(R.id.session_day)
             text.text = day.toString()
         }
         return mRootView

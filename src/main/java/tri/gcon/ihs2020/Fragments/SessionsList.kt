@@ -77,7 +77,7 @@ class SessionsList : Fragment() {
         // One row per day; the last row hides its separator so the list ends without a trailing
         // line.
         for(i in 0 until days.size){
-            val day = LayoutInflater.from(context).inflate(R.layout.day_select_textview,null) as View
+            val day = LayoutInflater.from(context).inflate(R.layout.day_select_textview,null)
             day.findViewById<TextView>(R.id.day_text).text = days[i].toString()
             if(i == days.size-1){
                 day.findViewById<View>(R.id.separator1).visibility = View.GONE
@@ -109,12 +109,12 @@ class SessionsList : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         if(mRootView == null){
             mRootView = inflater.inflate(R.layout.fragment_sessions_list, container, false)
-            recycler = mRootView!!.findViewById(R.id.recycler) as RecyclerView
+            recycler = mRootView!!.findViewById(R.id.recycler)
 
             recycler.layoutManager = LinearLayoutManager(context)
             recycler.addItemDecoration(EqualSpacingItemDecoration(convertDPtoPX(10f)))
 
-            val select_day_button : ImageView = mRootView!!.findViewById(R.id.select_day) as ImageView
+            val select_day_button : ImageView = mRootView!!.findViewById(R.id.select_day)
 
             select_day_button.setOnClickListener{
                 createDialog()
