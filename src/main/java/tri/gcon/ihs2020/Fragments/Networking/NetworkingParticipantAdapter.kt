@@ -133,7 +133,7 @@ class NetworkingParticipantAdapter(private val items: List<NetworkingParticipant
             {
                 // Starts the programme from the current app activity rather than the adapter
                 // context, so the launch uses whatever activity gConApp reports at click time.
-                val programme = Intent(gConApp.currentActivity as Context, Programme::class.java)
+                val programme = Intent(gConApp.currentActivity, Programme::class.java)
                 programme.putExtra("start", "participant")
                 programme.putExtra("participant_id", participantItem.id)
                 gConApp.currentActivity.startActivity(programme)

@@ -179,7 +179,7 @@ class ParticipantsModule : Fragment() {
 
 
     private fun setupView(v: View) {
-        recycler = mRootView!!.findViewById(R.id.recycler) as RecyclerView
+        recycler = mRootView!!.findViewById(R.id.recycler)
         recycler.setLayoutManager(LinearLayoutManager(context))
         (v.findViewById(R.id.search_text) as EditText).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}

@@ -60,7 +60,7 @@ class ParticipantsNetworking : Fragment() {
         val db = (context as Networking).db
         val query = db.where(User::class.java)
 
-        val data = query.findAllAsync() as RealmResults<User>
+        val data = query.findAllAsync()
         // The async query delivers its results through this listener. It removes itself first so
         // later database changes don't send the request again.
         data.addChangeListener(RealmChangeListener<RealmResults<User>> { result ->
