@@ -112,13 +112,13 @@ class Timeline : Fragment() {
     }
 
     private fun createDialog() {
-        val carDialog  = Dialog(activity!!)
+        val dialog  = Dialog(activity!!)
         val view = LayoutInflater.from(activity).inflate(R.layout.dialog_select_day, null)
-        carDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        carDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
-        carDialog.setContentView(view)
-        carDialog.findViewById<TextView>(R.id.close_dialog).setOnClickListener { carDialog.dismiss() }
-        carDialog.setOnCancelListener { carDialog.dismiss() }
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog.setContentView(view)
+        dialog.findViewById<TextView>(R.id.close_dialog).setOnClickListener { dialog.dismiss() }
+        dialog.setOnCancelListener { dialog.dismiss() }
 
         for(i in 0 until days.size) {
             var v = LayoutInflater.from(context).inflate(R.layout.day_select_textview, null)
@@ -130,12 +130,12 @@ class Timeline : Fragment() {
                 override fun onClick(v: View?) {
                     gConApp.settings.savedDay = days[i]
                     buildTimeline()
-                    carDialog.dismiss()
+                    dialog.dismiss()
                 }
             })
-            carDialog.findViewById<LinearLayout>(R.id.day_box).addView(v)
+            dialog.findViewById<LinearLayout>(R.id.day_box).addView(v)
         }
-        carDialog.show()
+        dialog.show()
     }
 
     private fun buildTimeline(v : View? = view) {
