@@ -197,9 +197,9 @@ class PresentationInfo : Fragment() {
         val line = v.findViewById<RelativeLayout>(R.id.presentation_item)
         val primary_tag = line.findViewById<View>(R.id.primary_tag)
         val shape = primary_tag.background as GradientDrawable
-        val color = presentation.getPrimaryTag()
+        val primaryTag = presentation.getPrimaryTag()
         // A presentation without a primary tag gets the neutral border color.
-        if(color == null)  {
+        if(primaryTag == null)  {
             shape.setColor(requireContext().getColor(R.color.item_border))
         }
         else {
