@@ -167,13 +167,13 @@ class DiscussionThreadFragment: Fragment() {
                         repliesList.clear()
                         repliesList.add(main)
 
-                        val drr = response.getJSONArray("discussions")
+                        val discussions = response.getJSONArray("discussions")
 
-                        if(drr.length() > 0)
+                        if(discussions.length() > 0)
                         {
-                            for (i in 0 until drr.length())
+                            for (i in 0 until discussions.length())
                             {
-                                val obj = drr.getJSONObject(i)
+                                val obj = discussions.getJSONObject(i)
                                 val discussion = RepliesObj()
 
                                 discussion.time = obj.getString("time")
