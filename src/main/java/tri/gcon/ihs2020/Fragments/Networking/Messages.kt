@@ -161,10 +161,10 @@ class Messages : Fragment() {
                     for (i in 0 until messages.length()) {
                         val msg = messages.getJSONObject(i)
 
-                        val messageId = msg.getString("id_sender")
+                        val senderId = msg.getString("id_sender")
 
                         val message = NetworkingMessage()
-                        if (messageId == receiverId) {
+                        if (senderId == receiverId) {
                             message.type = NetworkingMessage.INCOME
                         } else {
                             message.type = NetworkingMessage.OUTCOME
@@ -249,10 +249,10 @@ class Messages : Fragment() {
                     for (i in 0 until messages.length()) {
                         val msg = messages.getJSONObject(i)
 
-                        val messageId = msg.getString("id_sender")
+                        val senderId = msg.getString("id_sender")
 
                         val message = NetworkingMessage()
-                        if (messageId == receiverId) {
+                        if (senderId == receiverId) {
                             message.type = NetworkingMessage.INCOME
                         } else {
                             message.type = NetworkingMessage.OUTCOME
