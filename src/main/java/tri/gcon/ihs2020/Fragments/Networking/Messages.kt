@@ -31,8 +31,7 @@ class Messages : Fragment() {
     override  fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val bundle = this.arguments
-        receiverId = bundle!!.getString("receiver_id")!!
+        receiverId = this.arguments!!.getString("receiver_id")!!
     }
 
     override  fun onResume() {
