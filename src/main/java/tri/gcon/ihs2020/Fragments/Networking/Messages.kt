@@ -31,8 +31,7 @@ class Messages : Fragment() {
     override  fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val bundle = this.arguments
-        receiverId = bundle!!.getString("receiver_id")!!
+        receiverId = this.arguments!!.getString("receiver_id")!!
     }
 
     override  fun onResume() {
@@ -161,10 +160,10 @@ class Messages : Fragment() {
                     for (i in 0 until messages.length()) {
                         val msg = messages.getJSONObject(i)
 
-                        val messageId = msg.getString("id_sender")
+                        val senderId = msg.getString("id_sender")
 
                         val message = NetworkingMessage()
-                        if (messageId == receiverId) {
+                        if (senderId == receiverId) {
                             message.type = NetworkingMessage.INCOME
                         } else {
                             message.type = NetworkingMessage.OUTCOME
@@ -249,10 +248,10 @@ class Messages : Fragment() {
                     for (i in 0 until messages.length()) {
                         val msg = messages.getJSONObject(i)
 
-                        val messageId = msg.getString("id_sender")
+                        val senderId = msg.getString("id_sender")
 
                         val message = NetworkingMessage()
-                        if (messageId == receiverId) {
+                        if (senderId == receiverId) {
                             message.type = NetworkingMessage.INCOME
                         } else {
                             message.type = NetworkingMessage.OUTCOME
