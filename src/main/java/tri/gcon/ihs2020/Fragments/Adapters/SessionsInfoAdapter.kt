@@ -243,36 +243,36 @@ class SessionsInfoAdapter(private val items: RealmResults<Presentation>,
 
     // View Holder for Session info item
     class ViewHolderSessionInfo(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
-        val primaryTagColor: View = itemView.findViewById<View>(R.id.primary_tag) as View
-        val tvSessionName: TextView = itemView.findViewById<TextView>(R.id.session_name) as TextView
-        val tvSessionTime: TextView = itemView.findViewById<TextView>(R.id.session_time) as TextView
-        val tvSessionHall: TextView = itemView.findViewById<TextView>(R.id.session_hall) as TextView
-        val sessionTagsBox: LinearLayout = itemView.findViewById<LinearLayout>(R.id.tags_box) as LinearLayout
-        val sessionTagsLayoutBox: LinearLayout = itemView.findViewById<LinearLayout>(R.id.tags_layout_box) as LinearLayout
-        val separator2: View = itemView.findViewById<View>(R.id.separator2) as View
-        val buttonśBox: LinearLayout = itemView.findViewById<LinearLayout>(R.id.buttons_box) as LinearLayout
-        val infoBox: LinearLayout = itemView.findViewById<LinearLayout>(R.id.info_box) as LinearLayout
-        val chairBox: LinearLayout = itemView.findViewById<LinearLayout>(R.id.chairs) as LinearLayout
-        val abstractView: WebView = itemView.findViewById<WebView>(R.id.description) as WebView
-        val separator3: View = itemView.findViewById<View>(R.id.separator3) as View
-        val rootBox: RelativeLayout = itemView.findViewById<RelativeLayout>(R.id.root_box) as RelativeLayout
-        val overlayBox: RelativeLayout = itemView.findViewById<RelativeLayout>(R.id.session_box_overlay) as RelativeLayout
+        val primaryTagColor: View = itemView.findViewById<View>(R.id.primary_tag)
+        val tvSessionName: TextView = itemView.findViewById<TextView>(R.id.session_name)
+        val tvSessionTime: TextView = itemView.findViewById<TextView>(R.id.session_time)
+        val tvSessionHall: TextView = itemView.findViewById<TextView>(R.id.session_hall)
+        val sessionTagsBox: LinearLayout = itemView.findViewById<LinearLayout>(R.id.tags_box)
+        val sessionTagsLayoutBox: LinearLayout = itemView.findViewById<LinearLayout>(R.id.tags_layout_box)
+        val separator2: View = itemView.findViewById<View>(R.id.separator2)
+        val buttonśBox: LinearLayout = itemView.findViewById<LinearLayout>(R.id.buttons_box)
+        val infoBox: LinearLayout = itemView.findViewById<LinearLayout>(R.id.info_box)
+        val chairBox: LinearLayout = itemView.findViewById<LinearLayout>(R.id.chairs)
+        val abstractView: WebView = itemView.findViewById<WebView>(R.id.description)
+        val separator3: View = itemView.findViewById<View>(R.id.separator3)
+        val rootBox: RelativeLayout = itemView.findViewById<RelativeLayout>(R.id.root_box)
+        val overlayBox: RelativeLayout = itemView.findViewById<RelativeLayout>(R.id.session_box_overlay)
     }
 
     // View Holder for Presentation info item
     class ViewHolderPresentations(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
 
-        val primaryTagColor: View = itemView.findViewById<View>(R.id.primary_tag) as View
-        val presentationName: TextView = itemView.findViewById<TextView>(R.id.presentation_name) as TextView
-        val presentationTime: TextView = itemView.findViewById<TextView>(R.id.presentation_time) as TextView
-        val presentationStartTime: TextView = itemView.findViewById<TextView>(R.id.start_time) as TextView
-        val lastLine: View = itemView.findViewById<View>(R.id.presentation_lastline) as View
-        val presentationTagBox: LinearLayout = itemView.findViewById<LinearLayout>(R.id.tags_box) as LinearLayout
-        val presentationTagsLayoutBox: LinearLayout = itemView.findViewById<LinearLayout>(R.id.tags_layout_box) as LinearLayout
-        val separator2: View = itemView.findViewById<View>(R.id.separator2) as View
-        val separator3: View = itemView.findViewById<View>(R.id.separator3) as View
-        val participantBox: LinearLayout = itemView.findViewById<LinearLayout>(R.id.participant_box) as LinearLayout
-        val rootBox: ConstraintLayout = itemView.findViewById<ConstraintLayout>(R.id.item) as ConstraintLayout
-        val overlayBox: RelativeLayout = itemView.findViewById<RelativeLayout>(R.id.presentation_box_overlay) as RelativeLayout
+        val primaryTagColor: View = itemView.findViewById<View>(R.id.primary_tag)
+        val presentationName: TextView = itemView.findViewById<TextView>(R.id.presentation_name)
+        val presentationTime: TextView = itemView.findViewById<TextView>(R.id.presentation_time)
+        val presentationStartTime: TextView = itemView.findViewById<TextView>(R.id.start_time)
+        val lastLine: View = itemView.findViewById<View>(R.id.presentation_lastline)
+        val presentationTagBox: LinearLayout = itemView.findViewById<LinearLayout>(R.id.tags_box)
+        val presentationTagsLayoutBox: LinearLayout = itemView.findViewById<LinearLayout>(R.id.tags_layout_box)
+        val separator2: View = itemView.findViewById<View>(R.id.separator2)
+        val separator3: View = itemView.findViewById<View>(R.id.separator3)
+        val participantBox: LinearLayout = itemView.findViewById<LinearLayout>(R.id.participant_box)
+        val rootBox: ConstraintLayout = itemView.findViewById<ConstraintLayout>(R.id.item)
+        val overlayBox: RelativeLayout = itemView.findViewById<RelativeLayout>(R.id.presentation_box_overlay)
     }
 }

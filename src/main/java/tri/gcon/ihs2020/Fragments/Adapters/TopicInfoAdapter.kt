@@ -48,7 +48,7 @@ class TopicInfoAdapter(
     class ViewHolderTopicInfo(view: View) : androidx.recyclerview
         .widget.RecyclerView.ViewHolder(view) {
         //Layout One
-        val primaryTagColor: View = view.findViewById(R.id.primary_tag) as View
+        val primaryTagColor: View = view.findViewById(R.id.primary_tag)
         val tvTopicName = view.findViewById<TextView>(R.id.topic_name)
         val tvTopicTime = view.findViewById<TextView>(R.id.topic_time)
         val timeLayout = view.findViewById<LinearLayout>(R.id.time_layout)
@@ -66,7 +66,7 @@ class TopicInfoAdapter(
     class ViewHolderPoster(view: View) : androidx.recyclerview
         .widget.RecyclerView.ViewHolder(view) {
         //Layout Two
-        val primaryTagColor: View = view.findViewById(R.id.poster_primary_tag) as View
+        val primaryTagColor: View = view.findViewById(R.id.poster_primary_tag)
         val posterName: TextView = view.findViewById(R.id.poster_name)
         val posterTagBox: LinearLayout = view.findViewById(R.id.poster_tags_box)
         val point: ImageView = view.findViewById(R.id.poster_point)
