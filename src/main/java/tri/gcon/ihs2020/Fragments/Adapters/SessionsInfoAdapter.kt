@@ -156,8 +156,8 @@ class SessionsInfoAdapter(private val items: RealmResults<Presentation>,
                 holder.separator3.visibility = View.VISIBLE
 
                 val realm = Realm.getDefaultInstance()
-                val sessions = realm.where(Personal::class.java)
-                val personalObj = sessions.equalTo("session.id", session.id).findFirst()
+                val personalQuery = realm.where(Personal::class.java)
+                val personalObj = personalQuery.equalTo("session.id", session.id).findFirst()
                 realm.close()
                 val personalButton = PersonalButton(context!!, PersonalType.SESSION, session.id!!, personalObj != null)
                 holder.buttonśBox.addView(personalButton)
