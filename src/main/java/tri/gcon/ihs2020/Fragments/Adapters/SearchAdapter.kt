@@ -357,10 +357,9 @@ class SearchAdapter(private val items:List<SearchObject>, val context: Context) 
         // midnight wraps, so "23:30" plus 45 gives "00:15".
         val format = SimpleDateFormat("HH:mm");
         val d: Date = format.parse(time);
-        val dminutes = d.time;
         // The duration is in minutes and 60000 turns it into milliseconds. The product is an Int,
         // so it overflows past about 35791 minutes.
-        return format.format(Date(dminutes + duration * 60000));
+        return format.format(Date(d.time + duration * 60000));
     }
 
     private fun initLayoutNothing(holder: ViewHolderNothing) {
