@@ -109,19 +109,19 @@ class FilterAdapter(private val items: RealmResults<Tag>, val context: Context?,
     fun save() {
         if (savedTags.size == items.size && emptyTag) {
             gConApp.settings.activeFilter = false
-            (context as Programme).createToast((context as Programme).getString(R.string.filter_is_off))
+            (context as Programme).createToast(context.getString(R.string.filter_is_off))
             emptyTag = false
             gConApp.settings.filterTag.clear()
         } else if (savedTags.isEmpty() && !emptyTag) {
             gConApp.settings.activeFilter = false
-            (context as Programme).createToast((context as Programme).getString(R.string.filter_is_off))
+            (context as Programme).createToast(context.getString(R.string.filter_is_off))
             emptyTag = false
             gConApp.settings.filterTag.clear()
         } else {
             gConApp.settings.activeFilter = true
             // Stores the same list instance the checkboxes edited, not a copy made here.
             gConApp.settings.filterTag = savedTags
-            (context as Programme).createToast((context as Programme).getString(R.string.filter_is_on))
+            (context as Programme).createToast(context.getString(R.string.filter_is_on))
         }
         // Written after the branches, so both off-branches store false.
         gConApp.settings.filterWithoutTag = emptyTag
