@@ -277,10 +277,10 @@ class UpdateHelper {
                                 // stored yet.
                                 session.primaryTag = tag_pri.findFirst()
                             }
-                            val primaryTag = RealmList<Int>()
+                            val tags_ids = RealmList<Int>()
                             val chairs_ids = RealmList<Int>()
                             for (j in 0 until e.getJSONArray("tags").length()) {
-                                primaryTag.add(
+                                tags_ids.add(
                                     e.getJSONArray("tags")
                                         .getInt(j)
                                 )
@@ -293,12 +293,12 @@ class UpdateHelper {
                                 session.chairs.add(chair)
 
                             }
-                            session.tags_id = (primaryTag)
+                            session.tags_id = (tags_ids)
                             session.chairs_id = (chairs_ids)
                             val tagi = db.where(Tag::class.java)
                             // An id with no stored tag is simply missing from the result, so tags
                             // can be shorter than tags_id.
-                            val tag = tagi.`in`("id", primaryTag.toTypedArray()).findAll()
+                            val tag = tagi.`in`("id", tags_ids.toTypedArray()).findAll()
                             session.tags = RealmList()
                             session.tags.addAll(tag)
 
