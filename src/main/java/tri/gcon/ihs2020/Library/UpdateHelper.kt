@@ -459,9 +459,8 @@ class UpdateHelper {
                         var paper = db.where(Poster::class.java)
                         val paFind = paper.findAll()
                         var ar = paFind.map { it.id }
-                        val gegeg_pok = prog_poster
-                        for (i in 0 until gegeg_pok.length()) {
-                            val e = gegeg_pok.getJSONObject(i)
+                        for (i in 0 until prog_poster.length()) {
+                            val e = prog_poster.getJSONObject(i)
                             if (e.getInt("id") in ar)
                                 ar = (ar - e.getInt("id"))
 
