@@ -216,7 +216,7 @@ open class UpdateActivity : AppCompatActivity() {
         val intent = Intent(this, Home::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         this.startActivity(intent)
-        if (this is Activity) (this as Activity).finish()
+        if (this is Activity) this.finish()
         // Home is started in a new task, then the process exits. The app restarts fresh with the
         // new settings.
         Runtime.getRuntime().exit(0)

@@ -71,7 +71,7 @@ class NetworkingParticipantRow(context: Context,
                         // Active participants open the programme filtered to them, and everyone
                         // else gets the participant info screen.
                         if(participant.participation == "active") {
-                            val programme = Intent(gConApp.currentActivity as Context, Programme::class.java)
+                            val programme = Intent(gConApp.currentActivity, Programme::class.java)
                             programme.putExtra("start", "participant")
                             programme.putExtra("participant_id", participant.id as Serializable?)
                             gConApp.currentActivity.startActivity(programme)
