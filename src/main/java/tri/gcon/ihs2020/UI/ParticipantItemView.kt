@@ -190,10 +190,10 @@ class ParticipantItemView(context: Context, participant: Participant) : Relative
         }
     }
     private fun download(link: String, path: String, fileName: String) {
-        val imageLoader = gConApp.mInstance.getRequestQueue()
+        val queue = gConApp.mInstance.getRequestQueue()
         Log.e("LINK", link)
         Log.e("FileName", fileName)
-        imageLoader.add(
+        queue.add(
             ImageRequest(link,
                 Response.Listener { response ->
                     Thread {saveImageToInternalStorage(response, path, fileName)}.start()
