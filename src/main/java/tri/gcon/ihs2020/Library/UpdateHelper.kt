@@ -671,11 +671,11 @@ class UpdateHelper {
                 // An existing file of the same name is reused and overwritten by the stream below.
                 target.createNewFile()
                 outputStream = BufferedOutputStream(FileOutputStream(target))
-                try {
+                outputStream.use {
                     val connection = url.openConnection()
 
                     inputStream = connection.getInputStream()
-                    try {
+                    inputStream.use {
                         // Copies in 1024-byte chunks until read() returns -1 at end of stream. Only
                         // the count actually read is written each time.
                         var count = inputStream.read(data)
@@ -683,11 +683,7 @@ class UpdateHelper {
                             outputStream.write(data, 0, count)
                             count = inputStream.read(data)
                         }
-                    } finally {
-                        inputStream.close()
                     }
-                } finally {
-                    outputStream.close()
                 }
 
             } catch (e: Exception) {
