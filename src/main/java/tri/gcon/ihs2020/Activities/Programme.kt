@@ -70,8 +70,9 @@ class Programme : UpdateActivity() {
                     // Assumes some fragment is visible; the non-null assertion throws if the
                     // filter is tapped while the container holds no visible fragment. A tap while
                     // the filter is shown keeps the fragment it will return to.
-                    if (getVisibleFragment() !is Filter) {
-                        startFilter(getVisibleFragment()!!)
+                    val visibleFragment = getVisibleFragment()
+                    if (visibleFragment !is Filter) {
+                        startFilter(visibleFragment!!)
                     }
                 }
                 R.id.navigation_settings    -> {
